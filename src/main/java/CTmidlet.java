@@ -41,7 +41,7 @@ public class CTmidlet extends MIDlet {
 		if (canvas != null) {
 			quit();
 			// Goes through the static instance because quit() has already set canvas to null.
-			GameCanvas.instance.destroyed = true;
+			GameCanvas.instance.quitRequested = true;
 		}
 	}
 }
