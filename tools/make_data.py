@@ -262,11 +262,166 @@ def sine():
 
 
 def tables():
-    t = [int_table([]) for _ in range(15)]
+    t = [int_table([]) for _ in range(16)]
     t[0] = int_table(sine())
+    t[1] = int_table(ROW_DISTANCES)
+    t[2] = int_table(CURVE_SCALE)
+    t[3] = int_table(TANGENTS)
+    for track in range(9):
+        t[4 + track] = int_matrix(track_path(track))
+    t[15] = int_matrix(PATTERNS)
     t[13] = int_table(MENUS)
     t[14] = int_table(SCRIPTS)
     return t
+
+
+# --- race: HUD and roadside sheet "/8", car sheet "/3", palettes "/14" ---------------------------
+
+ROAD_WIDTH, ROAD_ROWS = 220, 27
+
+
+def road_png():
+    """The road strip (sprite 146): two bands of 27 scanlines, far to near, each a road across
+    grass, centred at x 110; the palette (grass, road, grass, road) is replaced per track."""
+    rows = b''
+    for band in range(2):
+        for line in range(ROAD_ROWS):
+            half = 95 * CURVE_SCALE[line] >> 8
+            row = bytearray([band * 2] * ROAD_WIDTH)
+            for x in range(max(0, 110 - half), min(ROAD_WIDTH, 110 + half)):
+                row[x] = band * 2 + 1
+            rows += b'\0' + bytes(row)
+    return (b'\x89PNG\r\n\x1a\n'
+            + chunk(b'IHDR', struct.pack('>IIBBBBB', ROAD_WIDTH, 2 * ROAD_ROWS, 8, 3, 0, 0, 0))
+            + palette_chunk(ROAD_COLOURS[0]) + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
+
+
+def sized(image, sizes):
+    """One sprite per (width, height), all from the top-left of one image."""
+    return [(image, 0, w, h, 0, 0) for w, h in sizes]
+
+
+def bottom_centred(sprite, w, h):
+    return [(-(w >> 1), -h, sprite)]
+
+
+OBJECT_SIZES = [[(24, 40), (16, 26), (10, 16), (5, 8)],   # 1 tree
+                [(20, 12), (13, 8), (8, 5), (4, 3)],      # 2 bush
+                [(4, 18), (3, 12), (2, 7), (1, 4)],       # 3 post
+                [(30, 20), (20, 13), (12, 8), (6, 4)]]    # 4 board
+OBJECT_COLOURS = [0x206020, 0x40a040, 0xf0f0f0, 0xe0e040]
+
+
+def race_sheet():
+    images = [png(1, 1, [WHITE]), png(44, 6, [0x40e040]), png(6, 7, [WHITE]), png(6, 6, [0xff4040]),
+              png(24, 6, [0xc0c0c0]), road_png(), png(40, 16, [0xffe020]), png(20, 20, [0xffa000])]
+    images += [png(w, h, [c]) for sizes, c in zip(OBJECT_SIZES, OBJECT_COLOURS) for w, h in sizes[:1]]
+    # 0..21 the speed gauge, one bar longer per frame; 35..47 digits 0..9, separator, unit, slash;
+    # 49..51 the marker of the car behind, 52..56 HUD labels
+    sprites = [(1, 0, 2 + 2 * k, 6, 0, 0) for k in range(22)]
+    sprites += [(0, 0, 1, 1, 0, 0)] * (35 - len(sprites))
+    sprites += [(2, 0, 6, 7, 0, 0)] * 13
+    sprites += [(0, 0, 1, 1, 0, 0)] * (49 - len(sprites))
+    sprites += [(3, 0, 6, 6, 0, 0)] * 3 + [(4, 0, 20, 6, 0, 0), (4, 0, 16, 6, 0, 0), (4, 0, 22, 6, 0, 0),
+                                             (4, 0, 16, 6, 0, 0), (4, 0, 12, 6, 0, 0)]
+    sprites += [(0, 0, 1, 1, 0, 0)] * (146 - len(sprites))
+    sprites.append((5, 0, ROAD_WIDTH, 2 * ROAD_ROWS, 0, 0))
+    countdown = len(sprites)
+    sprites += [(6, 0, 12, 16, 0, 0)] * 3 + [(6, 0, 40, 16, 0, 0)]
+    signs = len(sprites)
+    sprites += [(7, 0, 20, 20, 0, 0)] * 6
+    objects = len(sprites)
+    for k, sizes in enumerate(OBJECT_SIZES):
+        sprites += sized(8 + k, sizes)
+    # set 0 the countdown: a blank cell, then 3, 2, 1, go, centred on the screen from x 131;
+    # sets 1..4 roadside objects, four sizes each, nearest first; sets 14 and 15 the curve signs
+    # on the left and the right: gentle, medium, sharp, then the same three for an S-bend
+    sets = [[[]] + [[(-65 - (w >> 1), 8, countdown + k)] for k, w in enumerate([12, 12, 12, 40])]]
+    for k, sizes in enumerate(OBJECT_SIZES):
+        sets.append([bottom_centred(objects + 4 * k + n, w, h) for n, (w, h) in enumerate(sizes)])
+    sets += [[] for _ in range(9)]
+    sets += [[[(-10, 0, signs + k)] for k in range(6)]] * 2
+    return sheet(images, sprites, sets)
+
+
+CAR_SIZES = [(40, 22), (28, 15), (18, 10), (10, 6)]
+
+
+def car_sheet():
+    # sets 0 and 1 smoke and dust puffs; 4..7 the two kinds of collision (overlay, car);
+    # 8 the car in the far sizes; 9..17 the car's poses, two frames each
+    images = [png(8, 6, [0xd0d0d0]), png(12, 8, [0xa08050]), png(40, 22, [0xff0000]), png(28, 15, [0xff0000]),
+              png(18, 10, [0xff0000]), png(10, 6, [0xff0000]), png(40, 22, [0xffff00])]
+    sprites = [(0, 0, 8, 6, 0, 0), (1, 0, 12, 8, 0, 0)]
+    sprites += sized(2, CAR_SIZES[:1]) + [(3 + k, 0, w, h, 0, 0) for k, (w, h) in enumerate(CAR_SIZES[1:])]
+    sprites.append((6, 0, 40, 22, 0, 0))
+    smoke, dust, near, far, flash = 0, 1, 2, 3, 6
+    car = bottom_centred(near, 40, 22)
+    sets = [[[(-4, -6, smoke)]] * 3, [[(-6, -8, dust)]] * 3, [], []]
+    sets += [[[(-20, -26, flash)]] * 4, [car] * 4, [[(-20, -26, flash)]] * 4, [car] * 4]
+    sets.append([bottom_centred(far + k, w, h) for k, (w, h) in enumerate(CAR_SIZES[1:])])
+    sets += [[car, car]] * 9
+    return sheet(images, sprites, sets)
+
+
+CAR_COLOURS = [0xff2020, 0x2060ff, 0x20c0ff]
+ROAD_COLOURS = [[0x208020, 0x707070, 0x30a030, 0x808080], [0x707070, 0x505050, 0x808080, 0x606060],
+                [0xc0a060, 0x806040, 0xd0b070, 0x907050]] * 3
+
+
+def palettes():
+    cars = struct.pack('>H', len(CAR_COLOURS))
+    for c in CAR_COLOURS:
+        cars += struct.pack('>H', len(palette_chunk([c]))) + palette_chunk([c])
+    roads = struct.pack('>H', 18)
+    for k in range(18):
+        p = palette_chunk(ROAD_COLOURS[k - 9] if k >= 9 else ROAD_COLOURS[0])
+        roads += struct.pack('>H', len(p)) + p
+    return cars + b'\0' * (688 - len(cars)) + roads
+
+
+# --- race tables in "/24" ------------------------------------------------------------------------
+
+# the track distance (rows) of each of the 36 road rows on screen, nearest first
+ROW_DISTANCES = [517 // (36 - r) - 14 for r in range(36)]
+# the scale of a depth index (256 at the nearest road row), also for cars behind the view
+CURVE_SCALE = [256 * (d + 1) // ROAD_ROWS for d in range(64)]
+# the tangent of the road's heading, indexed by the cosine (0..256)
+TANGENTS = [(1 << 26) // max(i, 1) for i in range(257)]
+
+LEFT, RIGHT, STRAIGHT, END_OF_LAP = 0, 1, 2, 3
+NONE = 255
+
+
+def record(direction, rows, curve=0, hill=0, left=NONE, right=NONE):
+    word = (hill & 255) << 24 | direction << 20 | rows << 8 | curve
+    return [word - (1 << 32) if word >> 31 else word, left, right]
+
+
+# roadside patterns (table 15): records of [frame set, lateral offset, repeat count, gap in rows]
+PATTERNS = [[-1, 0, 1, 50],
+            [1, 520, 1, 40],
+            [3, 470, 1, 24],
+            [2, 490, 2, 30, 1, 560, 1, 30],
+            [4, 500, 1, 90, -1, 0, 1, 150]]
+
+# each track: the start straight, long enough to fill the road ring from the pole (892 rows) on,
+# then sections of (direction, rows, curve value, hill, left pattern, right pattern)
+TRACK_SECTIONS = [
+    [(LEFT, 500, 82, 10, 1, 2), (STRAIGHT, 900, 0, 0, 3, 1), (RIGHT, 400, 104, -10, 2, 3),
+     (STRAIGHT, 700, 0, 20, 1, 1), (LEFT, 600, 60, 0, 3, 2), (RIGHT, 500, 82, -20, 2, 4),
+     (STRAIGHT, 800, 0, 0, 4, 1), (LEFT, 300, 104, 0, 2, 2), (STRAIGHT, 1000, 0, 10, 1, 3),
+     (RIGHT, 600, 60, 0, 3, 1), (STRAIGHT, 500, 0, 0, 2, 2)],
+]
+
+
+def track_path(t):
+    sections = TRACK_SECTIONS[t % len(TRACK_SECTIONS)]
+    path = record(STRAIGHT, 1400, 0, 0, 2, 2)
+    for direction, rows, curve, hill, left, right in sections[t // len(TRACK_SECTIONS):] + \
+            sections[:t // len(TRACK_SECTIONS)]:
+        path += record(direction, rows, curve, hill, left, right)
+    return [path + record(END_OF_LAP, 0)]
 
 
 # --- MIDI ---------------------------------------------------------------------------------------
@@ -293,6 +448,18 @@ def main():
     write('21', midi([72], 24))
     write('23', midi([84], 48))
     write('22', midi([40, 38], 12))
+    write('8', race_sheet())
+    write('3', car_sheet())
+    write('14', palettes())
+    for name, colour in [('5', 0x6080a0), ('6', 0x807060), ('7', 0xa09070)]:
+        write(name, png(128, 40, [colour]))
+    for name, colour in [('19', 0x305030), ('20', 0x807050)]:
+        write(name, png(128, 16, [colour]))
+    # race HUD: the top bar, the marker strip and the bar below it, the results background
+    write('16', png(132, 28, [0x202020]))
+    write('17', png(132, 8, [0x303030]))
+    write('18', png(132, 10, [0x202020]))
+    write('1', png(132, 176, [0x102040]))
 
 
 if __name__ == '__main__':

@@ -3041,8 +3041,111 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return flags;
     }
 
-    // Moves one car (slot offset 0..126) for one frame from its flags.
+    /**
+     * Moves one car (slot offset 0..126, the player at 126) for one frame from its flags: 0x10
+     * (and the up key, 0x01) drive, 0x02 brakes unless 0x10 is set too, 0x04 / 0x08 steer left /
+     * right. The other cars, and the player once finished (mode 3), drive without 0x10. Speed
+     * (+15) stays under the cap (+16) that collisions and going off the road lower and that
+     * recovers toward the car's top speed; a cut starts the braking count-down in +7. Counts
+     * laps (+8) from the first pass over the lap line, and on the last one the finish time (+17).
+     */
     final void updateCar(int car, int flags) {
+        if (startTime == 0) {
+            startTime = bufferMax;
+        }
+        carState[car + 4] = carState[car + 0];
+        carState[car + 5] = carState[car + 2];
+        int speed = carState[car + 15];
+        int top = car == 126 ? TOP_SPEED : TOP_SPEED * (240 + 2 * carState[car + 6]) >> 8;
+        carState[car + 16] += top - carState[car + 16] >> 4;
+        if (car == 126 && gameMode != 3 ? (flags & 0x11) != 0 : (flags & 0x02) == 0) {
+            speed += (top - speed >> 5) + 256;
+        } else if ((flags & 0x02) != 0) {
+            speed -= 6000;
+        } else {
+            speed -= 1000;
+        }
+        if (absInt(carState[car + 0]) > 113920) {
+            speed -= speed >> 6;
+        }
+        if (speed > carState[car + 16]) {
+            if (carState[car + 15] > carState[car + 16]) {
+                carState[car + 7] = carState[car + 7] & ~0xf | 8;
+            }
+            speed = carState[car + 16];
+        }
+        if (speed < 0) {
+            speed = 0;
+        }
+        carState[car + 15] = speed;
+
+        // steering: +13 moves toward full lock (1024) while a key is held and back to 0 after;
+        // +14 is a sideways push that dies away
+        int steer = carState[car + 13];
+        if ((flags & 0x04) != 0) {
+            steer = steer - 128 < -1024 ? -1024 : steer - 128;
+        } else if ((flags & 0x08) != 0) {
+            steer = steer + 128 > 1024 ? 1024 : steer + 128;
+        } else {
+            steer = absInt(steer) <= 256 ? 0 : steer - (steer > 0 ? 256 : -256);
+        }
+        carState[car + 13] = steer;
+        carState[car + 0] += (steer * (speed >> 8) >> 6) + carState[car + 14];
+        carState[car + 14] = carState[car + 14] * 3 >> 2;
+
+        int distance = speed >> 7;
+        int progress = carState[car + 3];
+        carState[car + 3] += distance;
+        carState[car + 2] += distance;
+        if (carState[car + 2] >= trackLength << 8) {
+            carState[car + 2] -= trackLength << 8;
+            carState[car + 5] -= trackLength << 8;
+            carState[car + 9] = 0;
+        }
+        while (carState[car + 9] < segmentCount - 1 && carState[car + 2] >= segmentTable[carState[car + 9] * 4 + 1]) {
+            carState[car + 9]++;
+        }
+        if (car == 126 && progress < LAP_LINE << 8 && carState[car + 3] >= LAP_LINE << 8) {
+            // the first lap is timed from the line
+            currentLapTimes = new int[5];
+        }
+        if (carState[car + 3] < LAP_LINE << 8
+                || (carState[car + 3] - (LAP_LINE << 8)) / (trackLength << 8) == carState[car + 8]) {
+            return;
+        }
+        carState[car + 8]++;
+        if (carState[car + 8] >= saveData[87] && carState[car + 17] == Integer.MAX_VALUE) {
+            carState[car + 17] = bufferMax - (int) startTime >> 8;
+            bonusCount++;
+        }
+        if (car != 126 || gameMode == 3) {
+            return;
+        }
+        // the player's lap: its time stays on the HUD a moment, the best one is kept
+        int lapTime = currentLapTimes[4] * 600 + currentLapTimes[3] * 100 + currentLapTimes[2] * 10 + currentLapTimes[1];
+        dataB = currentLapTimes;
+        inputDown = true;
+        if (lapTime < raceTime) {
+            raceTime = lapTime;
+            bestRunTimes = currentLapTimes;
+        }
+        currentLapTimes = new int[5];
+        if (carState[car + 8] < saveData[87]) {
+            dialogOpen = true;
+            startTimer(2000);
+            if (carState[car + 8] == saveData[87] - 1) {
+                gameMode = 2;
+                playerName = getString(129);
+            } else {
+                playerName = getString(126) + (carState[car + 8] + 1);
+            }
+            return;
+        }
+        gameMode = 3;
+        if (saveData[78] == 3) {
+            // a qualifying lap is ranked by its lap time
+            carState[car + 17] = raceTime;
+        }
     }
 
     int boardOffsetX;
@@ -3291,13 +3394,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 }
 
                                                 if (side == 1) {
-                                                    this.boardX = 15 | sign << 12;
-                                                    this.boardY = 15;
-                                                    this.cellHeight = 1;
+                                                    this.cellHeight = 15 | sign << 12;
+                                                    this.boardX = 15;
+                                                    this.boardY = 1;
                                                 } else {
-                                                    this.boardX = 14 | sign << 12;
-                                                    this.boardY = 15;
-                                                    this.cellHeight = 0;
+                                                    this.cellHeight = 14 | sign << 12;
+                                                    this.boardX = 15;
+                                                    this.boardY = 0;
                                                 }
                                             }
                                         }
@@ -5378,12 +5481,219 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    // Starts a race: loads what the race reads and sets its start values.
+    // Track rows of the lap line and of the last of the eight grid places (see eventTable)
+    static final int LAP_LINE = 1088, LAST_GRID_ROW = 10, GRID_STEP = 126;
+
+    // Top speed, in the units of carState[+15]; the speed HUD shows 1232 << 8 as its top
+    static final int TOP_SPEED = 1232 << 8;
+
+    /**
+     * Starts a race from the save record: track saveData[79], laps [87], mode [78] (3 is a
+     * lone qualifying lap from the pole) and, in a race, the grid place [4]. Loads the font, the
+     * track's sheets and images, and sets every value the race reads to its start.
+     */
     final void startRace() {
+        trackIndex = saveData[79];
+        configureSlots(0, 0);
+        releaseResources();
+        // the font first, so its glyphs are sprites 0 on
+        fontId = accumulateStats("/4");
+        bankOffsets = new int[3];
+        dataBlocks = new int[2];
+        loadLevel(trackIndex);
+        footerImage = loadImage("/16");
+        buttonImage = loadImage("/17");
+        inputImage = loadImage("/18");
+        titleImage = loadImage("/1");
+        footerHeight = footerImage.getHeight();
+        bottomBarHeight = buttonImage.getHeight() + inputImage.getHeight();
+        enemyIndex = 176 - bottomBarHeight;
+
+        // road projection: track distance and scale of each screen row, curve tangents
+        gridColOffsets = readIntTable(1);
+        curveTable = readIntTable(2);
+        bgTable = readIntTable(3);
+        spawnTable = readIntMatrix(15);
+        gridCells = new int[36][2];
+        curveFactor = 512;
+        // depth step per road row: the nearest row uses scanline 25 of each road band
+        enemyShots = 182;
+        enemyTypes = new int[] {0, 27};
+        // four sizes of cars (bulletX) and roadside objects (bulletY), and the rows where each
+        // size gives way to the next larger one
+        bulletX = 4;
+        bulletY = 4;
+        dataBytesB = new byte[] {20, 10, 4, -1};
+        dataBytesA = new byte[] {24, 14, 6, -1};
+
+        // one segment a path record: its curve and side, and the track position where it ends
+        segmentCount = gridValues[0].length / 3 - 1;
+        segmentTable = new int[segmentCount * 4];
+        trackLength = 0;
+        for (int i = 0; i < segmentCount; i++) {
+            trackLength += (gridValues[0][i * 3] & 1048320) >> 8;
+            segmentTable[i * 4] = gridValues[0][i * 3] & 15728895;
+            segmentTable[i * 4 + 1] = trackLength << 8;
+        }
+
+        // the cars on the grid: place 1 nearest the line, the places alternately left and right
+        carState = new int[144];
+        int place = saveData[4];
+        if (saveData[78] == 3 || place < 1 || place > 8) {
+            place = saveData[78] == 3 ? 1 : 8;
+        }
+        int otherPlace = 0;
+        for (int car = 0; car < 144; car += 18) {
+            int grid = place;
+            if (car != 126) {
+                if (++otherPlace == place) {
+                    otherPlace++;
+                }
+                grid = otherPlace;
+            }
+            carState[car + 0] = ((8 - grid) & 1) == 0 ? 65536 : -65536;
+            carState[car + 2] = LAST_GRID_ROW + (8 - grid) * GRID_STEP << 8;
+            if (car != 126 && saveData[78] == 3) {
+                // absent from a qualifying lap
+                carState[car + 2] = -1;
+            }
+            carState[car + 3] = carState[car + 2];
+            carState[car + 4] = carState[car + 0];
+            carState[car + 5] = carState[car + 2];
+            carState[car + 6] = car == 126 ? 0 : car / 18 + 1;
+            carState[car + 16] = TOP_SPEED;
+            carState[car + 17] = Integer.MAX_VALUE;
+            while (carState[car + 9] < segmentCount - 1 && carState[car + 2] >= segmentTable[carState[car + 9] * 4 + 1]) {
+                carState[car + 9]++;
+            }
+        }
+
+        // the road ring: filled with the 504 rows ahead of the player on the first frame of the
+        // race, from the player's row of the first path record (the start straight)
+        gridB = new int[504][3];
+        curveTable2 = new int[504][3];
+        bufferPosition = 0;
+        jumpVelocity = 0;
+        fractionalRemainder = 0;
+        fadingOut = true;
+        pendingSamples = 504;
+        bulletSpeed = carState[128] >> 8;
+        jumpTimer = carState[128] >> 8;
+        fuel = 0;
+        nitro = 0;
+        fireOn = false;
+        keyHeld = false;
+        gravity = -1;
+        noteMode = 2;
+        noteLength = 0;
+        comboCount = 0;
+        damage = 0;
+        collisions = 0;
+        nextSample = 0;
+        phaseAccumulator = 0;
+        enemyCount = 0;
+        enemyDirty = false;
+        currentSegment = spawnTable[0];
+        mapCells = spawnTable[0];
+        leftIndex = 0;
+        mapOffsetX = 0;
+        leftRemaining = 0;
+        mapX = 0;
+        leftRepeat = spawnTable[0][2];
+        mapY = spawnTable[0][2];
+        obstacleData = new int[300];
+        leftEdgeA = 0;
+        leftEdgeB = 0;
+        leftScanIndex = 0;
+        mapCols = 0;
+        sideBuffer = new int[28];
+        edgeBuffer = new int[14];
+        activeEntries = new int[eventTable.length];
+        scanIndex = 0;
+        paused = false;
+        cellWidth = 0;
+        boardDirty = false;
+
+        // clocks, HUD and results
+        bufferMax = 0;
+        startTime = 0;
+        currentLapTimes = new int[5];
+        dataB = new int[5];
+        bestRunTimes = new int[5];
+        colorTable = new int[13];
+        colorDirty = true;
+        colorIndex = 3;
+        bannerColor = Integer.MAX_VALUE;
+        standings = new int[16];
+        championshipPoints = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            championshipPoints[i] = saveData[45 + i];
+        }
+        bestTime = (saveData[5 + trackIndex * 4] & 0xff) | (saveData[6 + trackIndex * 4] & 0xff) << 8
+                | (saveData[7 + trackIndex * 4] & 0xff) << 16 | (saveData[8 + trackIndex * 4] & 0xff) << 24;
+        raceTime = Integer.MAX_VALUE;
+        bonusCount = 0;
+        moveDelay = 256;
+        ampStep = 16;
+        ampScale = 256;
+        curveAcc = 0;
+        powerupType = 0;
+        cameraOffset = 0;
+        messageText = "\b";
+        playerName = "";
+        labelYes = getString(144);
+        labelNo = getString(147);
+        labelOk = getString(150);
+        option1Width = measureTextWidth(labelYes, 1, fontId, 0);
+        option2Width = measureTextWidth(labelNo, 1, fontId, 0);
+        option3Width = measureTextWidth(labelOk, 1, fontId, 0);
+
+        // the countdown (frame set 0 of "/8"), then the race phases
+        loadSlot = lookupTable[bankOffsets[0] & 0xfff];
+        countdownTotal = levelLimits[bankOffsets[0] & 0xfff] - loadSlot + 1;
+        countdownTicks = -1;
+        actionSent = false;
+        gameMode = 0;
+        autoPilot = false;
+        finished = false;
+        dialogClosing = false;
+        dialogTimer = 0;
+        dialogType = 0;
+        dialogOpen = false;
+        inputDown = false;
+        branchMode = 0;
+        bestLap = 0;
+        inputFire = 0;
+        gridWidth = lookupTable[(bankOffsets[1] & 0xfff) + 17];
+        altPatch = -1;
+        flashA = -1;
+        dropTimer = -1;
+        dirX = -1;
+        cellHeight = -1;
+        dropSpeed = 0;
+        fallX = 0;
+        fallY = 0;
+        throttle = 0;
     }
 
-    // Ends a race and frees what startRace loaded.
+    // Ends a race: frees what startRace loaded and leaves the canvas to enterState().
     final void endRace() {
+        autoPilot = false;
+        stopPlayback();
+        footerImage = null;
+        buttonImage = null;
+        inputImage = null;
+        titleImage = null;
+        explosionImage = null;
+        endImage = null;
+        bannerImage2 = null;
+        gridB = null;
+        curveTable2 = null;
+        gridValues = null;
+        spawnTable = null;
+        obstacleData = null;
+        configureSlots(0, 0);
+        releaseResources();
     }
 
     public final void run() {

@@ -91,6 +91,27 @@ final class Phone {
         return game;
     }
 
+    // From the main menu, starts a single race on the first track and waits for its countdown.
+    static GameCanvas startSingleRace() {
+        tap(DOWN);
+        tap(FIRE);
+        tap(FIRE);
+        waitFor(new Condition() {
+            public boolean met() {
+                return game.gameState == 2 && game.autoPilot;
+            }
+        });
+        return game;
+    }
+
+    static void waitForMode(final int mode) {
+        waitFor(new Condition() {
+            public boolean met() {
+                return game.gameMode == mode;
+            }
+        });
+    }
+
     // Holds a key for two frames, then waits two frames after its release.
     static void tap(int key) {
         game.keyPressed(key);

@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// A race started from the menus: the countdown, the road, the pause dialog.
+public class RaceTest {
+
+    @Test
+    public void aRaceStartsFromTheTrackScreenCountsDownAndDrives() {
+        GameCanvas game = Phone.startInMainMenu();
+        Phone.startSingleRace();
+        assertEquals(0, game.gameMode);
+        assertNotNull(game.explosionImage);
+        // the player starts last on the grid, behind the seven others
+        assertEquals(10 << 8, game.carState[128]);
+        assertEquals(136 << 8, game.carState[108 + 2]);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() {
+                return GameCanvas.instance.countdownTicks >= 2;
+            }
+        });
+        assertEquals(0, game.gameMode);
+        Phone.waitForMode(1);
+        game.keyPressed(Phone.FIRE);
+        Phone.frames(20);
+        game.keyReleased(Phone.FIRE);
+        assertTrue(game.carState[128] > 10 << 8);
+        assertTrue(game.carState[141] > 0);
+        assertTrue(game.bufferPosition > 0);
+    }
+
+    @Test
+    public void pauseOffersContinueAndQuitBackToTheMenus() {
+        GameCanvas game = Phone.startInMainMenu();
+        Phone.startSingleRace();
+        Phone.waitForMode(1);
+        Phone.tap(Phone.BACK);
+        assertTrue(game.dialogClosing);
+        int clock = game.bufferMax;
+        Phone.frames(5);
+        assertEquals(clock, game.bufferMax);
+        Phone.tap(Phone.FIRE);
+        assertFalse(game.dialogClosing);
+
+        // hiding the canvas pauses too; 8 then 5 quits
+        game.hideNotify();
+        game.showNotify();
+        assertTrue(game.dialogClosing);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() {
+                return GameCanvas.instance.gameState == 1;
+            }
+        });
+        assertEquals(1, game.saveData[81]);
+        assertEquals(0, game.menuID);
+        assertNull(game.gridB);
+    }
+}
