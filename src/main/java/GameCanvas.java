@@ -3044,7 +3044,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Moves one car (slot offset 0..126, the player at 126) for one frame from its flags: 0x10
      * (and the up key, 0x01) drive, 0x02 brakes unless 0x10 is set too, 0x04 / 0x08 steer left /
-     * right. The other cars, and the player once finished (mode 3), drive without 0x10. Speed
+     * right. The other cars, and the player once finished (mode 3), drive without 0x10 and never
+     * slow below an eighth of the top speed. Speed
      * (+15) stays under the cap (+16) that collisions and going off the road lower and that
      * recovers toward the car's top speed; a cut starts the braking count-down in +7. Counts
      * laps (+8) from the first pass over the lap line, and on the last one the finish time (+17).
@@ -3057,8 +3058,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         carState[car + 5] = carState[car + 2];
         int speed = carState[car + 15];
         int top = car == 126 ? TOP_SPEED : TOP_SPEED * (240 + 2 * carState[car + 6]) >> 8;
+        boolean driven = car == 126 && gameMode != 3;
         carState[car + 16] += top - carState[car + 16] >> 4;
-        if (car == 126 && gameMode != 3 ? (flags & 0x11) != 0 : (flags & 0x02) == 0) {
+        if (driven ? (flags & 0x11) != 0 : (flags & 0x02) == 0) {
             speed += (top - speed >> 5) + 256;
         } else if ((flags & 0x02) != 0) {
             speed -= 6000;
@@ -3066,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             speed -= 1000;
         }
         if (absInt(carState[car + 0]) > 113920) {
-            speed -= speed >> 6;
+            speed -= speed >> 4;
         }
         if (speed > carState[car + 16]) {
             if (carState[car + 15] > carState[car + 16]) {
@@ -3074,8 +3076,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             speed = carState[car + 16];
         }
-        if (speed < 0) {
-            speed = 0;
+        // a car that drives itself never stops, so the rest of the field always gets home
+        if (speed < (driven ? 0 : TOP_SPEED >> 3)) {
+            speed = driven ? 0 : TOP_SPEED >> 3;
         }
         carState[car + 15] = speed;
 
