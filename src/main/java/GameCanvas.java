@@ -5541,9 +5541,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // the cars on the grid: place 1 nearest the line, the places alternately left and right
         carState = new int[144];
-        int place = saveData[4];
-        if (saveData[78] == 3 || place < 1 || place > 8) {
-            place = saveData[78] == 3 ? 1 : 8;
+        int place = saveData[78] == 3 ? 1 : saveData[4];
+        if (place < 1 || place > 8) {
+            place = 8;
         }
         int otherPlace = 0;
         for (int car = 0; car < 144; car += 18) {
