@@ -55,12 +55,7 @@ def sheet(images, sprites, sets):
     return head + body + b''.join(struct.pack('>H', len(i)) + i for i in images)
 
 
-def one_part_sets(first, count, x=0, y=0):
-    """count frame sets of one cell each, showing sprites first.. at (x, y)."""
-    return [[[(x, y, first + k)]] for k in range(count)]
-
-
-WHITE, BLACK = 0xffffff, 0x000000
+WHITE = 0xffffff
 
 
 def font_sheet():
@@ -118,7 +113,7 @@ STRINGS = {
     72: 'Finish!', 75: 'Qualifying done', 78: 'Best lap', 81: 'Qualifying results',
     84: 'Race results', 87: 'Championship points', 90: 'Qualifying', 93: 'Results', 96: 'Points',
     99: 'Race against seven cars on nine tracks.\n'
-        'Keys: 2 speed up, 8 brake, 4 and 6 steer, 5 select.\n'
+        'Keys: 5 or 2 drive, 8 brakes, 4 and 6 steer; 5 selects in the menus.\n'
         'Up arrow (left soft key): back, and pause in a race.\n'
         'Right arrow (right soft key): select.\n'
         'A single race is run on the track you choose. A championship runs its tracks in turn: '

@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // Outside a menu while initializedAnim, the same frame goes in both corners unless lastItem is set.
+        // Outside a menu while paused, the same frame goes in both corners unless lastItem is set.
         if (!menuActive && initializedAnim && !lastItem) {
             instance.drawFrame(g, 132 - instance.getFrameWidth(((instance.uiSpriteBank &
                 ~0xffff) >> 16) + 240 + 4), 176 - instance.getFrameHeight(((instance.uiSpriteBank &
