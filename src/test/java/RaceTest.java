@@ -20,7 +20,11 @@ public class RaceTest {
             }
         });
         assertEquals(0, game.gameMode);
+        // the countdown beeps, and its last step queues the start sound
+        assertEquals(2, game.cursorY);
         Phone.waitForMode(1);
+        Phone.frames(1);
+        assertEquals(3, game.cursorY);
         game.keyPressed(Phone.FIRE);
         Phone.frames(20);
         game.keyReleased(Phone.FIRE);
