@@ -68,11 +68,7 @@ public class ChampionshipTest {
         assertEquals(0x0e, game.menuID);
         Phone.tap(Phone.FIRE);
         // the qualifying lap: alone on the track
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() {
-                return GameCanvas.instance.gameState == 2;
-            }
-        });
+        Phone.waitForState(2);
         assertEquals(3, game.saveData[78]);
         assertEquals(-1, game.carState[2]);
         driveToTheFinish(game);
@@ -84,11 +80,7 @@ public class ChampionshipTest {
         // the race from the qualifying place: the last of the championship's tracks
         game.saveData[63] = 8;
         Phone.tap(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() {
-                return GameCanvas.instance.gameState == 2;
-            }
-        });
+        Phone.waitForState(2);
         assertEquals(2, game.saveData[78]);
         assertEquals(8, game.saveData[79]);
         assertEquals(892 << 8, game.carState[128]);

@@ -104,6 +104,14 @@ final class Phone {
         return game;
     }
 
+    static void waitForState(final int state) {
+        waitFor(new Condition() {
+            public boolean met() {
+                return game.gameState == state;
+            }
+        });
+    }
+
     static void waitForMode(final int mode) {
         waitFor(new Condition() {
             public boolean met() {

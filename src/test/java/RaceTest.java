@@ -52,11 +52,7 @@ public class RaceTest {
         assertTrue(game.dialogClosing);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() {
-                return GameCanvas.instance.gameState == 1;
-            }
-        });
+        Phone.waitForState(1);
         assertEquals(1, game.saveData[81]);
         assertEquals(0, game.menuID);
         assertNull(game.gridB);
