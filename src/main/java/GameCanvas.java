@@ -5493,9 +5493,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Starts a race from the save record: track saveData[79], laps [87], mode [78] (3 is a
      * lone qualifying lap from the pole) and, in a race, the grid place [4]. Loads the font, the
-     * track's sheets and images, and sets every value the race reads to its start.
+     * track's sheets and images, and sets every value the race reads to its start. run() calls
+     * it muted before its silent set-up frame and again after that frame, which then only takes
+     * back what the frame moved: the filled road ring and what is in view stay for the countdown.
      */
     final void startRace() {
+        if (!muted) {
+            gameMode = 0;
+            bufferMax = 0;
+            gridWidth = lookupTable[(bankOffsets[1] & 0xfff) + 17];
+            return;
+        }
         trackIndex = saveData[79];
         configureSlots(0, 0);
         releaseResources();
@@ -5571,8 +5579,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // the road ring: filled with the 504 rows ahead of the player on the first frame of the
-        // race, from the player's row of the first path record (the start straight)
+        // the road ring: filled with the 504 rows ahead of the player by the set-up frame, from
+        // the player's row of the first path record (the start straight)
         gridB = new int[504][3];
         curveTable2 = new int[504][3];
         bufferPosition = 0;
@@ -5656,7 +5664,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         countdownTotal = levelLimits[bankOffsets[0] & 0xfff] - loadSlot + 1;
         countdownTicks = -1;
         actionSent = false;
-        gameMode = 0;
+        // the set-up frame runs in mode 3, which fills the road ring and collects what is in view,
+        // but moves no car (autoPilot is still false) and runs no lap clock
+        gameMode = 3;
         autoPilot = false;
         finished = false;
         dialogClosing = false;
@@ -5679,8 +5689,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         throttle = 0;
     }
 
-    // Ends a race: frees what startRace loaded and leaves the canvas to enterState().
+    // Ends a race: frees what startRace loaded and leaves the canvas to enterState(). After
+    // run()'s muted set-up frame it frees nothing, as the race goes on from that frame.
     final void endRace() {
+        if (muted) {
+            return;
+        }
         autoPilot = false;
         stopPlayback();
         footerImage = null;

@@ -14,6 +14,10 @@ public class RaceTest {
         // the player starts last on the grid, behind the seven others
         assertEquals(10 << 8, game.carState[128]);
         assertEquals(136 << 8, game.carState[108 + 2]);
+        // the countdown shows the start straight with its posts, and the cars on the grid ahead
+        assertEquals(3, game.curveTable2[(game.bufferPosition >> 8) + game.gridColOffsets[0]][2]);
+        assertTrue(game.leftEdgeA > 0);
+        assertTrue(game.nearIndex > 0);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() {
                 return GameCanvas.instance.countdownTicks >= 2;
