@@ -7,21 +7,24 @@ public class CTmidlet extends MIDlet {
 	CTmidlet midlet;
 
 	public final void startApp() {
-		// Runs only on the first start, so later resumes after pauseApp skip this block.
+		// The first start creates the canvas; a resume after pauseApp shows it again.
 		if (midlet == null) {
 			midlet = this;
-			if (canvas == null) {
-				canvas = new GameCanvas(this);
-			} else {
+		}
+		if (canvas == null) {
+			canvas = new GameCanvas(this);
+		} else {
+			// MicroEmulator hides a displayable that is set current again, after these notifications.
+			if (Display.getDisplay(midlet).getCurrent() != canvas) {
 				Display.getDisplay(midlet).setCurrent(canvas);
-				canvas.setFullScreenMode(true);
+			}
+			canvas.setFullScreenMode(true);
 
-				if (canvas != null) {
-					GameCanvas.instance.hideNotify();
-				}
-				if (canvas != null) {
-					GameCanvas.instance.showNotify();
-				}
+			if (canvas != null) {
+				GameCanvas.instance.hideNotify();
+			}
+			if (canvas != null) {
+				GameCanvas.instance.showNotify();
 			}
 		}
 	}

@@ -50,6 +50,15 @@ public class RaceTest {
         Phone.tap(Phone.FIRE);
         assertFalse(game.dialogClosing);
 
+        // the phone resuming the game after pausing it pauses the race, and the game stays shown
+        game.midlet.pauseApp();
+        game.midlet.startApp();
+        assertTrue(game.dialogClosing);
+        Phone.frames(5);
+        assertFalse(game.hidden);
+        Phone.tap(Phone.FIRE);
+        assertFalse(game.dialogClosing);
+
         // hiding the canvas pauses too; 8 then 5 quits
         game.hideNotify();
         game.showNotify();
