@@ -929,6 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 store.closeRecordStore();
                 result = true;
             } else {
+                store.closeRecordStore();
                 return false;
             }
         } catch (Exception e) {
@@ -1308,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     final void drawFrameSet(Graphics g, int x, int y, int i, int j, byte flags[]) {
         int base = spriteWidth[i] & 0xfff;
         for (int k = (spriteWidth[i] & 0xf000) >> 12; k > 0; k--) {
-            int id = 0;
+            int id = spriteParts[base + 3];
             short s = spriteParts[base + 2];
             drawFrame(g, x + spriteParts[base + 0], y + spriteParts[base + 1], s, id, flags);
             base += 4;
@@ -3587,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         long blended = this.collisions * (65536 - weight) + this.nextSample * weight;
                                         // Rounds by adding half (32768) before the 16-bit shift, working on
                                         // the magnitude. The sign is put back afterwards.
-                                        int sample = (int)(absLong(blended + 32768L) >> 16);
+                                        int sample = (int)(absLong(blended) + 32768L >> 16);
                                         if (blended < 0L) {
                                             sample = -sample;
                                         }
@@ -3728,6 +3729,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (this.branchMode == 0) {
                                 int frameStep = 0;
                                 int row = (this.bufferPosition >> 8) + this.gridColOffsets[0];
+                                if (row >= 504) {
+                                    row -= 504;
+                                }
                                 // Column 2 of each row holds nitro | fuel << 16 as it was when the row was
                                 // written. nitro had already moved 3 ahead by then, so entry - 3 is the
                                 // record that produced this row.
@@ -4744,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (active) {
                             dialogOpen = false;
                         }
-                        int nameWidth = measureTextWidth(playerName, 0, fontId, 0);
+                        int nameWidth = measureTextWidth(messageText + playerName, 0, fontId, 0);
                         drawText(graphics, messageText + playerName, 132 - nameWidth >> 1, footerHeight + 0, 0, fontId,
                                 0, null);
                     }
@@ -4885,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             continue;
                         }
                         scoreLength--;
-                        if (score.substring(scoreLength, scoreLength) == "\"") {
+                        if (score.substring(scoreLength - 1, scoreLength).equals("\"")) {
                             scoreLength--;
                         }
                         if (scoreLength < score.length() - (score.length() - (new String("  ").length() + 5))) {}
