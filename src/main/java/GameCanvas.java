@@ -5821,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             instance.replayPending();
             if (!hidden) {
                 // paint() clears repaintPending, so the loop waits until the frame is really
-                // drawn. The wait is skipped while hidden, since no paint may arrive then.
+                // drawn. While hidden the wait is skipped or ends, since no paint may arrive then.
                 instance.repaintPending = true;
                 instance.repaint(0, 0, 132, 176);
                 instance.serviceRepaints();
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     try {
                         Thread.sleep(1L);
                     } catch (Exception e) {}
-                } while (instance.repaintPending);
+                } while (instance.repaintPending && !hidden);
             }
             do {
                 Thread.yield();
@@ -5841,7 +5841,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 active = true;
             }
         }
-        // One last repaint shows the wait message before music stops and the midlet quits.
+        // One last repaint shows the wait message before music stops and the midlet quits. A
+        // hidden canvas gets no paint, so then the wait ends at once.
         instance.repaintPending = true;
         instance.repaint(0, 0, 132, 176);
         instance.serviceRepaints();
@@ -5849,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             try {
                 Thread.sleep(1L);
             } catch (Exception e) {}
-        } while (instance.repaintPending);
+        } while (instance.repaintPending && !hidden);
         instance.stopPlayback();
         synchronized (this) {
             try {

@@ -130,13 +130,26 @@ public class MenusTest {
     }
 
     @Test
-    public void backInTheMainMenuLeavesTheGame() {
+    public void backInTheMainMenuOrTheHostLeavesTheGame() {
         final GameCanvas game = Phone.startInMainMenu();
         Phone.tap(Phone.BACK);
         assertTrue(game.quitRequested);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() {
                 return !Phone.gameThreadRuns() && game.midlet.canvas == null;
+            }
+        });
+        // The host destroying the MIDlet hides the canvas, and the game thread still ends. The
+        // interrupts end serviceRepaints on the gone display, as MicroEmulator's thread
+        // terminator does 5 s after the destroy.
+        Phone.startInMainMenu().midlet.destroyApp(true);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() {
+                Thread gameThread = Phone.gameThread();
+                if (gameThread != null) {
+                    gameThread.interrupt();
+                }
+                return gameThread == null;
             }
         });
     }

@@ -58,16 +58,22 @@ final class Phone {
     }
 
     static boolean gameThreadRuns() {
-        java.util.Iterator stacks = Thread.getAllStackTraces().values().iterator();
-        while (stacks.hasNext()) {
-            StackTraceElement[] stack = (StackTraceElement[]) stacks.next();
+        return gameThread() != null;
+    }
+
+    static Thread gameThread() {
+        java.util.Map stacks = Thread.getAllStackTraces();
+        java.util.Iterator threads = stacks.keySet().iterator();
+        while (threads.hasNext()) {
+            Thread thread = (Thread) threads.next();
+            StackTraceElement[] stack = (StackTraceElement[]) stacks.get(thread);
             for (int i = 0; i < stack.length; i++) {
                 if (stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run")) {
-                    return true;
+                    return thread;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     // Leaves the intro with a key once it takes keys (after its first 15 frames).
