@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Writes the game's class-path resources into src/main/resources, in the binary layouts that
 # GameCanvas reads: the string table and int tables ("/24", loadStringTable, readIntTable,
-# readIntMatrix), sprite sheets (loadLevelHeaders + loadSectionData), palette lists
+# readIntMatrix), sprite sheets (initGraphics + loadSectionData), palette lists
 # (loadFrameData), PNG images and MIDI sounds. The art is a blank placeholder: plain one-colour
 # images of the sizes the code lays out. Run: python3 tools/make_data.py
 import math
@@ -174,7 +174,7 @@ REMEMBERED = 15
 
 MENUS = (
     # 0x00 main: item 1 is the single race and item 2 the championship, the same numbers as
-    # their modes in saveData[78], which enterState uses to reselect them
+    # their modes in saveData[78], which enterMainMenu uses to reselect them
     menu(0x00, 0, REMEMBERED, [item(1, 15), item(2, 18), item(3, 21), item(4, 27), item(5, 30)])
     # 0x01 race loading: the track name, then the last item at the bottom right
     + menu(0x01, 2, 0, [item(40, 183, 1, BY_RUN), item(41, 108)])

@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    final void initResources() {
+    final void initAudio() {
         currentSound = -1;
         previousSound = -1;
         players = new Player[6];
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    final void releaseResources() {
+    final void clearImageCache() {
         resetSectionCounters();
         resetFileTables();
 
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     short[] levelLimit = new short[imagePaths.length];
 
     // Header fields are big-endian 16-bit values
-    final void loadLevelHeaders() {
+    final void initGraphics() {
         for (int i = 0; i < imagePaths.length; i++) {
             DataInputStream stream = openResourceStream(imagePaths[i], 0);
             byte[] header = new byte[32];
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Returns the running totals packed as frameTotal (high 16 bits), playCount (4 bits) and
     // flashTimer (low 12 bits), then adds the named file's header values to them
-    final int accumulateStats(String name) {
+    final int loadSpriteSheet(String name) {
         // Packs the totals as they were before this call: flashTimer in bits 0-11, playCount in
         // bits 12-15, frameTotal in bits 16-31. Larger values lose their high bits. Example:
         // frameTotal 3, playCount 2, flashTimer 100 give 196608 + 8192 + 100 = 204900.
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 short size = readShort(stream);
                 imageBytes[imageIdx] = new byte[size];
                 readFully(stream, imageBytes[imageIdx]);
-                // Cleared so copyFrameToImage patches each image once before releaseImages turns
+                // Cleared so copyFrameToImage patches each image once before buildImages turns
                 // the bytes into an Image.
                 imageLoaded[imageIdx] = false;
                 imageIdx++;
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     final void copyFrameToImage(int frame, int index) {
         short s = enemyX[frame];
-        // Only the first copy into an image takes effect. It must run before releaseImages, which
+        // Only the first copy into an image takes effect. It must run before buildImages, which
         // drops imageBytes and tileData.
         if (!imageLoaded[s]) {
             // patch the tile data into the image bytes after their first 33 bytes
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * After this, images are drawable and the raw bytes are gone, so copyFrameToImage can no
      * longer be used.
      */
-    final void releaseImages() {
+    final void buildImages() {
         images = new Image[imageBytes.length];
         for (int i = 0; i < imageBytes.length; i++) {
             images[i] = Image.createImage(imageBytes[i], 0, imageBytes[i].length);
@@ -1528,12 +1528,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clipHeight = l;
     }
 
-    final void loadMenuIds() {
+    final void createMenus() {
         menuData = instance.readIntTable(13);
         infoIds = instance.readIntTable(14);
     }
 
-    final void enterState() {
+    final void enterMainMenu() {
         repaintFlags = 0;
         initializedAnim = false;
         menuActive = false;
@@ -1541,13 +1541,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         instance.prefetchSound(1);
         comboIndex = 0;
         instance.configureSlots(0, 0);
-        instance.releaseResources();
-        instance.uiSpriteBank = instance.accumulateStats("/4");
-        menuSpriteBank = instance.accumulateStats("/13");
-        // loadSectionData must run before releaseImages, which converts the loaded image bytes
+        instance.clearImageCache();
+        instance.uiSpriteBank = instance.loadSpriteSheet("/4");
+        menuSpriteBank = instance.loadSpriteSheet("/13");
+        // loadSectionData must run before buildImages, which converts the loaded image bytes
         // into Images.
         instance.loadSectionData();
-        instance.releaseImages();
+        instance.buildImages();
         posXarray2 = new short[50];
         itemY = new short[50];
         itemFlags = new short[50];
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastItem = true;
         } else {
             if (instance.saveData[78] == 3) {
-                // saveData[72] keeps a copy of saveData[4], which updateInput restores when
+                // saveData[72] keeps a copy of saveData[4], which updateMenu restores when
                 // saveData[68] is 1.
                 instance.saveData[68] = 1;
                 instance.saveData[72] = instance.saveData[4];
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         instance.setClipBounds(0, 0, 132, 176);
     }
 
-    final void exitState() {
+    final void closeMenu() {
         initializedAnim = false;
         sliderTrack = null;
         instance.stopPlayback();
@@ -1650,11 +1650,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             textStrings = null;
             menuStack = null;
             instance.configureSlots(0, 0);
-            instance.releaseResources();
+            instance.clearImageCache();
         }
     }
 
-    final byte updateInput() {
+    final byte updateMenu() {
         byte result = 0;
         if (!instance.active) {
             return result;
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     instance.saveData[79] = instance.saveData[63];
                     if (instance.saveData[68] == 1) {
                         instance.saveData[78] = 2;
-                        // 4 + 83 is index 87. saveData[4] gets back the value enterState stored in
+                        // 4 + 83 is index 87. saveData[4] gets back the value enterMainMenu stored in
                         // saveData[72].
                         instance.saveData[4 + 83] = instance.saveData[2];
                         instance.saveData[4] = instance.saveData[72];
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         instance.drawText(g, str, 132 - width >> 1, y, -1, 0, 0, null);
     }
 
-    final void paintOverlay( Graphics g) {
+    final void paintMenu( Graphics g) {
         // A full repaint request pauses and sets every repaint bit. Inside a menu only the low 16
         // bits are kept.
         if (instance.needsFullPaint) {
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean finished = false;
     boolean autoPilot = false;
 
-    final byte processPlayback() {
+    final byte updateGame() {
         if (this.gameMode == 0) {
             if (!this.active) {
                 return 0;
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!this.dialogClosing) {
                         // Either of these two bits opens the pause dialog this frame.
                         if ((this.inputBits & 0x3000000) != 0) {
-                            this.suspendPlayback();
+                            this.pauseGame();
                             break;
                         }
 
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if ((this.inputBits & 50331664) != 0) {
                         if (this.dialogTimer == 0) {
-                            this.resumePlayback();
+                            this.resumeGame();
                         }
 
                         if (this.dialogTimer == 1) {
@@ -4021,14 +4021,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Opens the dialog on option 0 and marks the colour for redrawing.
      */
-    final void suspendPlayback() {
+    final void pauseGame() {
         this.dialogClosing = true;
         this.dialogTimer = 0;
         this.colorDirty = true;
         this.colorIndex = 3;
     }
 
-    final void resumePlayback() {
+    final void resumeGame() {
         this.dialogClosing = false;
         this.colorIndex = 3;
         this.colorDirty = true;
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Paints nothing until autoPilot is set. Everything assumes a fixed 132 x 176 screen.
      */
-    final void drawScreen(Graphics graphics) {
+    final void paintGame(Graphics graphics) {
         if (!autoPilot) {
             return;
         }
@@ -5043,13 +5043,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Sprite sets 1 and 2 load the same sheet, so each can be recoloured with its own variant, 0
-     * or 2. Recolouring and copyFrameToImage run before releaseImages(), and images is read only after
+     * or 2. Recolouring and copyFrameToImage run before buildImages(), and images is read only after
      * it.
      */
     final void loadLevel(int i) {
-        bankOffsets[0] = accumulateStats(new String("/8"));
+        bankOffsets[0] = loadSpriteSheet(new String("/8"));
         for (int i1 = 0; i1 < 2; i1++) {
-            bankOffsets[1 + i1] = accumulateStats(new String("/3"));
+            bankOffsets[1 + i1] = loadSpriteSheet(new String("/3"));
         }
         dataBlocks[1] = registerFile(new String("/14"), 0);
         dataBlocks[0] = registerFile(new String("/14"), 688);
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // the upper 16 bits of a sprite set hold its first sprite index
         copyFrameToImage(((bankOffsets[0] & ~0xffff) >> 16) + 146, dataBlocks[0] + 9 + i);
-        releaseImages();
+        buildImages();
         explosionImage = images[enemyX[((bankOffsets[0] & ~0xffff) >> 16) + 146]];
         endImage = loadImage(new String(soundNames[themeTable[i][1][0]]));
         bannerImage2 = loadImage(new String(midiNames[themeTable[i][2][0]]));
@@ -5291,10 +5291,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     final void initIntro() {
         configureSlots(0, 4096);
-        releaseResources();
-        accumulateStats(new String("/10"));
+        clearImageCache();
+        loadSpriteSheet(new String("/10"));
         loadSectionData();
-        releaseImages();
+        buildImages();
         tiles = new Image[4];
         for (int i = 0; i < 4; i++) {
             tiles[i] = Image.createImage(32, 32);
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     final void releaseIntro() {
         tiles = null;
         configureSlots(0, 0);
-        releaseResources();
+        clearImageCache();
     }
 
     final byte updateIntro() {
@@ -5344,9 +5344,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // phases 2 and 0 then hand control to the menu by returning 2.
                 if (demoShown) {
                     closeAllPlayers();
-                    releaseResources();
+                    clearImageCache();
                     releaseIntro();
-                    enterState();
+                    enterMainMenu();
                     demoShown = false;
                     demoReleased = true;
                 }
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!isSaveDataValid()) {
                 resetSaveData();
             }
-            instance.loadLevelHeaders();
+            instance.initGraphics();
             loadBlockTable();
             setClipBounds(0, 0, 132, 176);
             // Bytes 78 and up start at zero on every launch.
@@ -5474,8 +5474,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 saveData[i] = 0;
             }
             loadStringTable(new String("/24"), 0);
-            instance.initResources();
-            loadMenuIds();
+            instance.initAudio();
+            createMenus();
             frameTimestamp = System.currentTimeMillis();
             frameIndex = 0;
             initIntro();
@@ -5510,9 +5510,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         trackIndex = saveData[79];
         configureSlots(0, 0);
-        releaseResources();
+        clearImageCache();
         // the font first, so its glyphs are sprites 0 on
-        fontId = accumulateStats("/4");
+        fontId = loadSpriteSheet("/4");
         bankOffsets = new int[3];
         dataBlocks = new int[2];
         loadLevel(trackIndex);
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         throttle = 0;
     }
 
-    // Ends a race: frees what startRace loaded and leaves the canvas to enterState(). After
+    // Ends a race: frees what startRace loaded and leaves the canvas to enterMainMenu(). After
     // run()'s muted set-up frame it frees nothing, as the race goes on from that frame.
     final void endRace() {
         if (muted) {
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         spawnTable = null;
         obstacleData = null;
         configureSlots(0, 0);
-        releaseResources();
+        clearImageCache();
     }
 
     public final void run() {
@@ -5726,16 +5726,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pollKeys();
             switch (this.gameState) {
                 case 1:
-                    switch (updateInput()) {
+                    switch (updateMenu()) {
                         case 1:
                             quitRequested = true;
-                            exitState();
+                            closeMenu();
                             break;
                         case 3:
                             {
                                 keysHeld = 0;
                                 inputBits = 0;
-                                exitState();
+                                closeMenu();
                                 muted = true;
                                 startRace();
                                 int savedFrame = this.frameIndex;
@@ -5745,8 +5745,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 Graphics graphics = Image.createImage(1, 1).getGraphics();
                                 for (int i = 0; i < 1; i++) {
                                     active = true;
-                                    processPlayback();
-                                    drawScreen(graphics);
+                                    updateGame();
+                                    paintGame(graphics);
                                     this.frameIndex++;
                                 }
                                 this.gameState = savedState;
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 muted = false;
                                 startRace();
                                 active = true;
-                                processPlayback();
+                                updateGame();
                                 this.gameState = 2;
                                 // Clears keys pressed in the menu so they do not act in the first
                                 // race frame.
@@ -5769,14 +5769,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 2:
-                    switch (processPlayback()) {
+                    switch (updateGame()) {
                         case 2:
                             {
                                 keysHeld = 0;
                                 inputBits = 0;
                                 endRace();
-                                enterState();
-                                updateInput();
+                                enterMainMenu();
+                                updateMenu();
                                 this.gameState = 1;
                                 for (int i = 0; i < 5; i++) {
                                     keyStates[i] = 0;
@@ -5872,10 +5872,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (repaintPending) {
                 switch (gameState) {
                     case 1:
-                        paintOverlay(graphics);
+                        paintMenu(graphics);
                         break;
                     case 2:
-                        drawScreen(graphics);
+                        paintGame(graphics);
                         break;
                     case 3:
                         paintIntro(graphics);
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyStates[i] = 0;
             }
             if (!quitRequested && gameState == 2) {
-                suspendPlayback();
+                pauseGame();
             }
         }
     }
