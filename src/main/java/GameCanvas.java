@@ -3184,23 +3184,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int relativeOffset;
     int[] edgeBuffer;
     int fractionalRemainder = 0;
-    int bulletSpeed;
+    int skipRows;
     boolean enemyDirty = false;
     boolean fadingOut = false;
     boolean fireOn = false;
     boolean keyHeld = false;
     int pendingSamples;
-    int gravity;
+    int overrunRows;
     int jumpVelocity;
-    int fuel = 0;
-    int nitro = 0;
-    int damage;
-    int noteLength;
-    int noteMode;
+    int pathRow = 0;
+    int pathColumn = 0;
+    int segmentCurve;
+    int segmentRows;
+    int segmentDirection;
     int phaseAccumulator;
-    int collisions;
-    int nextSample;
-    int drsTicks;
+    int previousHeight;
+    int targetHeight;
+    int phaseStep;
     int pitTicks;
     int[] gridColOffsets;
     int gridWidth;
@@ -3419,57 +3419,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // 24-31, the direction in 20-23 (3 = end, restart from record 0), the row
                                 // length in 8-19 and a value in 0-7. The other two are pattern ids, where
                                 // 255 means none.
-                                int direction = (this.gridValues[this.fuel][this.nitro + 0] & 15728640) >> 20;
+                                int direction = (this.gridValues[this.pathRow][this.pathColumn + 0] & 15728640) >> 20;
                                 if (direction == 3) {
-                                    this.fuel = 0;
-                                    this.nitro = 0;
-                                    direction = (this.gridValues[this.fuel][this.nitro + 0] & 15728640) >> 20;
+                                    this.pathRow = 0;
+                                    this.pathColumn = 0;
+                                    direction = (this.gridValues[this.pathRow][this.pathColumn + 0] & 15728640) >> 20;
                                 }
 
-                                if (this.gravity > -1) {
-                                    // gravity is -1 when nothing is owed. Otherwise the rows the last note
-                                    // overran, plus bulletSpeed, are taken off this note so that the
+                                if (this.overrunRows > -1) {
+                                    // overrunRows is -1 when nothing is owed. Otherwise the rows the last segment
+                                    // overran, plus skipRows, are taken off this segment so that the
                                     // overall timing does not drift.
-                                    this.noteLength = ((this.gridValues[this.fuel][this.nitro + 0] & 1048320) >> 8) - this.gravity - this.bulletSpeed;
+                                    this.segmentRows = ((this.gridValues[this.pathRow][this.pathColumn + 0] & 1048320) >> 8) - this.overrunRows - this.skipRows;
                                 } else {
-                                    this.noteLength = ((this.gridValues[this.fuel][this.nitro + 0] & 1048320) >> 8) - this.bulletSpeed;
+                                    this.segmentRows = ((this.gridValues[this.pathRow][this.pathColumn + 0] & 1048320) >> 8) - this.skipRows;
                                 }
 
-                                this.bulletSpeed = 0;
-                                if (this.noteLength < 1) {
-                                    this.noteLength = 1;
+                                this.skipRows = 0;
+                                if (this.segmentRows < 1) {
+                                    this.segmentRows = 1;
                                 }
 
-                                this.noteMode = direction;
-                                if (this.noteMode != 2) {
+                                this.segmentDirection = direction;
+                                if (this.segmentDirection != 2) {
                                     // Direction 2 keeps the previous value.
-                                    this.damage = this.gridValues[this.fuel][this.nitro + 0] & 255;
+                                    this.segmentCurve = this.gridValues[this.pathRow][this.pathColumn + 0] & 255;
                                 }
 
                                 this.pitTicks = 0;
                                 this.phaseAccumulator = 0;
                                 // The previous target becomes the start of the blend toward the new one.
-                                this.collisions = this.nextSample;
-                                this.nextSample = (this.gridValues[this.fuel][this.nitro + 0] & -16777216) >> 24;
+                                this.previousHeight = this.targetHeight;
+                                this.targetHeight = (this.gridValues[this.pathRow][this.pathColumn + 0] & -16777216) >> 24;
                                 // Sign-extend the top byte
-                                if ((this.nextSample & 128) != 0) {
-                                    this.nextSample |= -256;
+                                if ((this.targetHeight & 128) != 0) {
+                                    this.targetHeight |= -256;
                                 }
 
-                                // Phase runs from 0 to 2097152 (512 << 12) over the note, so the step is
-                                // that total divided by the note's row count. noteLength is at least 1
+                                // Phase runs from 0 to 2097152 (512 << 12) over the segment, so the step is
+                                // that total divided by the segment's row count. segmentRows is at least 1
                                 // here, so the division cannot fail.
-                                this.drsTicks = 2097152 / this.noteLength;
+                                this.phaseStep = 2097152 / this.segmentRows;
                                 boolean hasLeftPattern = true;
                                 boolean hasRightPattern = true;
                                 int patternId;
-                                if (((patternId = this.gridValues[this.fuel][this.nitro + 1]) & 255) == 255) {
+                                if (((patternId = this.gridValues[this.pathRow][this.pathColumn + 1]) & 255) == 255) {
                                     hasLeftPattern = false;
                                 } else {
                                     this.currentSegment = this.spawnTable[patternId & 255];
                                 }
 
-                                if (((patternId = this.gridValues[this.fuel][this.nitro + 2]) & 255) == 255) {
+                                if (((patternId = this.gridValues[this.pathRow][this.pathColumn + 2]) & 255) == 255) {
                                     hasRightPattern = false;
                                 } else {
                                     this.mapCells = this.spawnTable[patternId & 255];
@@ -3490,10 +3490,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // Only these modes step through the grid. Mode 0 replays the same record
                                 // each time.
                                 if (this.gameMode >= 1) {
-                                    this.nitro += 3;
+                                    this.pathColumn += 3;
                                 }
 
-                                this.gravity = -1;
+                                this.overrunRows = -1;
                             }
 
                             if (this.fadingOut && this.pendingSamples == 0) {
@@ -3523,13 +3523,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             if (this.fireOn) {
                                 while (this.pendingSamples > 0) {
-                                    if (this.noteMode == 0) {
+                                    if (this.segmentDirection == 0) {
                                         this.comboCount += 64;
-                                    } else if (this.noteMode == 1) {
+                                    } else if (this.segmentDirection == 1) {
                                         this.comboCount -= 64;
                                     }
 
-                                    this.gridB[this.jumpVelocity][0] = this.damage;
+                                    this.gridB[this.jumpVelocity][0] = this.segmentCurve;
                                     this.gridB[this.jumpVelocity][1] = this.comboCount;
                                     this.enemyCount++;
                                     // Column 2 flips every 25 rows, which gives alternating bands.
@@ -3552,24 +3552,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
 
                                     this.pendingSamples--;
-                                    this.noteLength--;
+                                    this.segmentRows--;
                                     // Rows keep coming while the step still has rows to fill, even after
-                                    // the note has run out, so noteLength can go negative. The note only
+                                    // the segment has run out, so segmentRows can go negative. The segment only
                                     // ends once this step's rows are used up, or during a fade, once the
                                     // length reaches zero.
-                                    if ((!this.fadingOut || this.noteLength > 0) && (this.pendingSamples != 0 || this.noteLength > 0)) {
+                                    if ((!this.fadingOut || this.segmentRows > 0) && (this.pendingSamples != 0 || this.segmentRows > 0)) {
                                         continue;
                                     }
 
                                     this.keyHeld = false;
-                                    if (this.gravity < 0) {
-                                        // Stores how many rows the note ran past its length, once per note.
-                                        // The next note's length is shortened by this much.
-                                        this.gravity = -this.noteLength;
+                                    if (this.overrunRows < 0) {
+                                        // Stores how many rows the segment ran past its length, once per segment.
+                                        // The next segment's length is shortened by this much.
+                                        this.overrunRows = -this.segmentRows;
                                     }
 
-                                    this.noteLength = 0;
-                                    this.noteMode = 2;
+                                    this.segmentRows = 0;
+                                    this.segmentDirection = 2;
                                     break;
                                 }
 
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         // Phase 0..2097151 maps to index 0..512, rounded to the nearest
                                         // entry.
                                         int weight = 65536 - this.blockTable[tableIndex + 256 & 1023] >> 1;
-                                        long blended = this.collisions * (65536 - weight) + this.nextSample * weight;
+                                        long blended = this.previousHeight * (65536 - weight) + this.targetHeight * weight;
                                         // Rounds by adding half (32768) before the 16-bit shift, working on
                                         // the magnitude. The sign is put back afterwards.
                                         int sample = (int)(absLong(blended) + 32768L >> 16);
@@ -3595,8 +3595,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                         this.curveTable2[writePos][0] = sample;
                                         this.curveTable2[writePos][1] = this.pitTicks;
-                                        this.curveTable2[writePos][2] = this.nitro | this.fuel << 16;
-                                        this.phaseAccumulator += this.drsTicks;
+                                        this.curveTable2[writePos][2] = this.pathColumn | this.pathRow << 16;
+                                        this.phaseAccumulator += this.phaseStep;
                                         if (this.phaseAccumulator >= 2097152) {
                                             // Capped just below the end so tableIndex never goes past 512
                                             // once rounded.
@@ -3732,8 +3732,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (row >= 504) {
                                     row -= 504;
                                 }
-                                // Column 2 of each row holds nitro | fuel << 16 as it was when the row was
-                                // written. nitro had already moved 3 ahead by then, so entry - 3 is the
+                                // Column 2 of each row holds pathColumn | pathRow << 16 as it was when the row was
+                                // written. pathColumn had already moved 3 ahead by then, so entry - 3 is the
                                 // record that produced this row.
                                 int entry = this.curveTable2[row][2] & 16777215;
                                 int curveSide = (this.gridValues[0][entry - 3 + 0] & 15728640) >> 20;
@@ -5592,19 +5592,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fractionalRemainder = 0;
         fadingOut = true;
         pendingSamples = 504;
-        bulletSpeed = carState[128] >> 8;
+        skipRows = carState[128] >> 8;
         jumpTimer = carState[128] >> 8;
-        fuel = 0;
-        nitro = 0;
+        pathRow = 0;
+        pathColumn = 0;
         fireOn = false;
         keyHeld = false;
-        gravity = -1;
-        noteMode = 2;
-        noteLength = 0;
+        overrunRows = -1;
+        segmentDirection = 2;
+        segmentRows = 0;
         comboCount = 0;
-        damage = 0;
-        collisions = 0;
-        nextSample = 0;
+        segmentCurve = 0;
+        previousHeight = 0;
+        targetHeight = 0;
         phaseAccumulator = 0;
         enemyCount = 0;
         enemyDirty = false;

@@ -46,11 +46,11 @@ public class RaceRulesTest {
         assertEquals(start + 504 + (game.bufferPosition >> 8), game.jumpTimer);
 
         // past the end record the path starts again at record 0
-        game.nitro = game.gridValues[0].length - 3;
+        game.pathColumn = game.gridValues[0].length - 3;
         game.fireOn = false;
         Phone.tap(Phone.FIRE);
         Phone.frames(2);
-        assertEquals(0, game.fuel);
-        assertEquals(3, game.nitro);
+        assertEquals(0, game.pathRow);
+        assertEquals(3, game.pathColumn);
     }
 }
