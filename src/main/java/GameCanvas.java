@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int invincibleTimer;
 
-    int comboCount;
+    int roadAngle;
 
     int bonusTimer;
 
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int[] enemyStates;
 
-    int enemyCount;
+    int bandRows;
 
     int activeEnemy;
 
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int cameraOffset,
                    moveDelay;
 
-    int powerupType;
+    int viewAngle;
 
     int[][] gridB;
 
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int segmentCount;
 
     int finalLap,
-        bannerColor;
+        behindMarker;
 
     final void updatePlayer()
     {
@@ -2795,16 +2795,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             cameraOffset -= 512;
         }
-        int originFlags = powerupType;
-        powerupType = gridB[bufferPosition >> 8][1];
-        // Shift binds weaker than minus, so this is (originFlags - powerupType) >> 8.
-        curveAcc += originFlags - powerupType >> 8;
+        int originFlags = viewAngle;
+        viewAngle = gridB[bufferPosition >> 8][1];
+        // Shift binds weaker than minus, so this is (originFlags - viewAngle) >> 8.
+        curveAcc += originFlags - viewAngle >> 8;
         // curves push the player sideways, scaled by speed
-        if (gameMode != 3 && (originFlags - powerupType) != 0 && powerupType != 0)
+        if (gameMode != 3 && (originFlags - viewAngle) != 0 && viewAngle != 0)
         {
             if ((p = gridB[bufferPosition >> 8][0]) != 0)
             {
-                if ((originFlags - powerupType) < 0)
+                if ((originFlags - viewAngle) < 0)
                 {
                     p = -p;
                 }
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 delta = (((((delta) * (ampScale)))) >> 8);
                 carState[(126 + 0)] -= delta;
                 // The clamp applies only on the side the push moves toward.
-                if ((originFlags - powerupType) < 0)
+                if ((originFlags - viewAngle) < 0)
                 {
                     if (carState[(126 + 0)] < -144128)
                     {
@@ -2838,9 +2838,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     final void linkNeighbors()
     {
         int k, d, i, p, bestI;
-        // bannerColor stays at MAX_VALUE unless computeFlags finds the player directly ahead of
+        // behindMarker stays at MAX_VALUE unless computeFlags finds the player directly ahead of
         // some car.
-        bannerColor = Integer.MAX_VALUE;
+        behindMarker = Integer.MAX_VALUE;
         int originCam = carState[(126 + 2)];
         if (instance.saveData[78] != 0 && instance.saveData[78] != 3 && gameMode != 0)
         {
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 level = 2;
             }
             // The top byte holds the level and the low 24 bits hold the scaled lateral offset.
-            bannerColor = ((-carState[(carAhead + 0)]) + carState[(id + 0)]) * 96 >> 16 & 0xffffff | level << 24;
+            behindMarker = ((-carState[(carAhead + 0)]) + carState[(id + 0)]) * 96 >> 16 & 0xffffff | level << 24;
         }
         int SPEED_LIMIT = 315392;
         int f = carState[id + 9];
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int[] edgeBuffer;
     int fractionalRemainder = 0;
     int skipRows;
-    boolean enemyDirty = false;
+    boolean bandToggle = false;
     boolean fadingOut = false;
     boolean fireOn = false;
     boolean keyHeld = false;
@@ -3524,21 +3524,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (this.fireOn) {
                                 while (this.pendingSamples > 0) {
                                     if (this.segmentDirection == 0) {
-                                        this.comboCount += 64;
+                                        this.roadAngle += 64;
                                     } else if (this.segmentDirection == 1) {
-                                        this.comboCount -= 64;
+                                        this.roadAngle -= 64;
                                     }
 
                                     this.gridB[this.jumpVelocity][0] = this.segmentCurve;
-                                    this.gridB[this.jumpVelocity][1] = this.comboCount;
-                                    this.enemyCount++;
+                                    this.gridB[this.jumpVelocity][1] = this.roadAngle;
+                                    this.bandRows++;
                                     // Column 2 flips every 25 rows, which gives alternating bands.
-                                    if (this.enemyCount == 25) {
-                                        this.enemyCount = 0;
-                                        this.enemyDirty = !this.enemyDirty;
+                                    if (this.bandRows == 25) {
+                                        this.bandRows = 0;
+                                        this.bandToggle = !this.bandToggle;
                                     }
 
-                                    if (this.enemyDirty) {
+                                    if (this.bandToggle) {
                                         this.gridB[this.jumpVelocity][2] = 0;
                                     } else {
                                         this.gridB[this.jumpVelocity][2] = 1;
@@ -4052,17 +4052,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int[] angleTable = {-86016, -45056, 45056, 86016, -131072, -130048, 131072, 132096, -131072, 131072};
     int[] colorTable;
     int paletteIndex;
-    int bulletX;
-    int bulletY;
-    Image explosionImage;
-    Image bannerImage2;
-    int bannerWidth;
-    Image endImage;
-    int enemyIndex;
-    int enemyTimer;
-    int enemySpeed;
-    int enemyShots;
-    int[] enemyTypes;
+    int carSizes;
+    int objectSizes;
+    Image roadImage;
+    Image groundImage;
+    int horizonWidth;
+    Image horizonImage;
+    int roadBottom;
+    int groundColor;
+    int skyColor;
+    int depthStep;
+    int[] bandOffsets;
     int farTop;
     int nearTop;
     int curveFactor;
@@ -4114,8 +4114,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Rows run from 35, the farthest, down to 0, using gridColOffsets[0..35].
                     int row = 35;
                     int lineCountdown = 0;
-                    int bankB = bulletX - 1;
-                    int bankA = bulletY - 1;
+                    int bankB = carSizes - 1;
+                    int bankA = objectSizes - 1;
                     int stepAccum = 0;
                     int rowOffset = 0;
                     // steer is carState[126] in 16.16 scaled by 55. Example: 65536 gives 55
@@ -4138,49 +4138,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((nearCell = scroll + gridColOffsets[0]) >= 504) {
                         nearCell -= 504;
                     }
-                    int screenY = enemyIndex - (curveTable2[farCell][0] - curveTable2[nearCell][0] + 36);
+                    int screenY = roadBottom - (curveTable2[farCell][0] - curveTable2[nearCell][0] + 36);
                     // carState[127] is an 8.8 offset that moves both backdrop strips together.
-                    farTop = enemyIndex - 36 - (bannerImage2.getHeight() - 6) + (carState[127] >> 8);
-                    nearTop = enemyIndex - 36 - endImage.getHeight() + (carState[127] >> 8);
+                    farTop = roadBottom - 36 - (groundImage.getHeight() - 6) + (carState[127] >> 8);
+                    nearTop = roadBottom - 36 - horizonImage.getHeight() + (carState[127] >> 8);
                     // Backdrop scrolls with the track curve and the car's steering
-                    int backgroundX = (-curveAcc * 128 >> 8) + (-((bannerWidth >> 1) - 66) + (-steer * curveTable[0] >> 8));
+                    int backgroundX = (-curveAcc * 128 >> 8) + (-((horizonWidth >> 1) - 66) + (-steer * curveTable[0] >> 8));
                     // Subtracts whole multiples of 128, counted by curveFactor as a 16.16 factor.
                     // Example: backgroundX 300 with curveFactor 512 gives 300*512>>16 = 2, so left
                     // = 300 - 256 = 44.
                     int backgroundLeft = backgroundX - (backgroundX * curveFactor >> 16) * 128;
-                    graphics.drawImage(endImage, backgroundLeft, nearTop, 0);
-                    graphics.drawImage(bannerImage2, backgroundLeft, farTop, 0);
+                    graphics.drawImage(horizonImage, backgroundLeft, nearTop, 0);
+                    graphics.drawImage(groundImage, backgroundLeft, farTop, 0);
                     // Three copies of each backdrop strip are drawn so the 132-pixel width stays
                     // covered. When left < 0 the extra copies go to the right; otherwise one goes
                     // to each side.
                     if (backgroundLeft < 0) {
-                        graphics.drawImage(endImage, backgroundLeft + bannerWidth, nearTop, 0);
-                        graphics.drawImage(endImage, backgroundLeft + (bannerWidth << 1), nearTop, 0);
-                        graphics.drawImage(bannerImage2, backgroundLeft + bannerWidth, farTop, 0);
-                        graphics.drawImage(bannerImage2, backgroundLeft + (bannerWidth << 1), farTop, 0);
+                        graphics.drawImage(horizonImage, backgroundLeft + horizonWidth, nearTop, 0);
+                        graphics.drawImage(horizonImage, backgroundLeft + (horizonWidth << 1), nearTop, 0);
+                        graphics.drawImage(groundImage, backgroundLeft + horizonWidth, farTop, 0);
+                        graphics.drawImage(groundImage, backgroundLeft + (horizonWidth << 1), farTop, 0);
                     } else {
-                        graphics.drawImage(endImage, backgroundLeft + bannerWidth, nearTop, 0);
-                        graphics.drawImage(endImage, backgroundLeft - bannerWidth, nearTop, 0);
-                        graphics.drawImage(bannerImage2, backgroundLeft + bannerWidth, farTop, 0);
-                        graphics.drawImage(bannerImage2, backgroundLeft - bannerWidth, farTop, 0);
+                        graphics.drawImage(horizonImage, backgroundLeft + horizonWidth, nearTop, 0);
+                        graphics.drawImage(horizonImage, backgroundLeft - horizonWidth, nearTop, 0);
+                        graphics.drawImage(groundImage, backgroundLeft + horizonWidth, farTop, 0);
+                        graphics.drawImage(groundImage, backgroundLeft - horizonWidth, farTop, 0);
                     }
                     if (nearTop >= 0) {
-                        graphics.setColor(enemySpeed);
+                        graphics.setColor(skyColor);
                         graphics.fillRect(0, 0, 132, nearTop);
                     }
-                    graphics.setColor(enemyTimer);
+                    graphics.setColor(groundColor);
                     int groundTop;
                     // The ground fill starts at whichever is higher on screen: the bottom of the
                     // far strip (its height less 6) or the first road row.
-                    if (farTop + (bannerImage2.getHeight() - 6) > screenY) {
+                    if (farTop + (groundImage.getHeight() - 6) > screenY) {
                         groundTop = screenY;
                     } else {
-                        groundTop = farTop + (bannerImage2.getHeight() - 6);
+                        groundTop = farTop + (groundImage.getHeight() - 6);
                     }
-                    if (groundTop >= 0 && enemyIndex - groundTop >= 0) {
-                        graphics.fillRect(0, groundTop, 132, enemyIndex - groundTop);
+                    if (groundTop >= 0 && roadBottom - groundTop >= 0) {
+                        graphics.fillRect(0, groundTop, 132, roadBottom - groundTop);
                     }
-                    int tilt = this.powerupType;
+                    int tilt = this.viewAngle;
                     // Horizontal offset of each road row from the accumulated curve angles
                     for (; column <= 35; column++) {
                         int cell;
@@ -4256,14 +4256,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if ((stepAccum += curveTable2[rowCell][0] - curveTable2[prevCell][0] << 16) >= 0 && screenY >= 0) {
                             for (; stepAccum >= 65536; stepAccum -= 65536) {
                                 // The one-row clip limits each drawImage to a single scanline.
-                                // Shifting the image up by enemyTypes[roadType] and rowOffset
+                                // Shifting the image up by bandOffsets[roadType] and rowOffset
                                 // picks which scanline of the strip shows there.
                                 graphics.setClip(0, screenY, 132, 1);
-                                graphics.drawImage(explosionImage, roadX, screenY - enemyTypes[roadType] - rowOffset, 0);
+                                graphics.drawImage(roadImage, roadX, screenY - bandOffsets[roadType] - rowOffset, 0);
                                 screenY++;
                             }
                             graphics.setClip(0, screenY, 132, 1);
-                            graphics.drawImage(explosionImage, roadX, screenY - enemyTypes[roadType] - rowOffset, 0);
+                            graphics.drawImage(roadImage, roadX, screenY - bandOffsets[roadType] - rowOffset, 0);
                         } else if (stepAccum < 0) {
                             screenY += (stepAccum + 32768 >> 16) - 1;
                             stepAccum = (stepAccum & 0xffff) + 65536;
@@ -4297,8 +4297,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                             // (depth + 128) >> 8 rounds the 8.8 depth to a whole curveTable index.
-                            int scale = depth + nearest * enemyShots + 128 >> 8;
-                            if (rowY + nearest < enemyIndex) {
+                            int scale = depth + nearest * depthStep + 128 >> 8;
+                            if (rowY + nearest < roadBottom) {
                                 // The leading 110 cancels the -44 in roadX, so 66, the screen
                                 // centre, is the base. Left objects use -1 times their lateral
                                 // offset and right ones +1. frame & 0x7ff keeps the low 11 bits,
@@ -4330,8 +4330,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                             }
-                            int scale = depth + nearest * enemyShots + 128 >> 8;
-                            if (rowY + nearest < enemyIndex) {
+                            int scale = depth + nearest * depthStep + 128 >> 8;
+                            if (rowY + nearest < roadBottom) {
                                 drawFrameSet(graphics, 110 + roadX + 1 * (obstacleData[rightPos + 4] * 55 * curveTable[scale] >> 16), rowY + nearest,
                                         (frame & 0x7ff) + bankA, 0, null);
                             }
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                             }
-                            if (rowY + nearest < enemyIndex) {
+                            if (rowY + nearest < roadBottom) {
                                 int height = 0;
                                 // angleTable holds one left/right pair per line type at type*2 and
                                 // type*2+1. Example: -86016 * 55 >> 16 = -73 before scaling by
@@ -4397,9 +4397,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         hitWidth = right - left;
                                     }
                                 } else if (rowY + nearest - height >= 0 && right - left + 1 >= 0 && height >= 0) {
-                                    // Blocks are clipped from the footer strip down to enemyIndex,
+                                    // Blocks are clipped from the footer strip down to roadBottom,
                                     // so they never paint into the bottom bar.
-                                    graphics.setClip(0, footerHeight, 132, enemyIndex - footerHeight);
+                                    graphics.setClip(0, footerHeight, 132, roadBottom - footerHeight);
                                     graphics.setColor(1052704);
                                     graphics.fillRect(left, rowY + nearest - height, right - left + 1, height);
                                 }
@@ -4469,10 +4469,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         }
                                     }
                                 }
-                                scale = depth + nearest * enemyShots + 128 >> 8;
+                                scale = depth + nearest * depthStep + 128 >> 8;
                             }
                             int spriteY;
-                            if ((spriteY = lift + (rowY + nearest)) < enemyIndex + 40) {
+                            if ((spriteY = lift + (rowY + nearest)) < roadBottom + 40) {
                                 drawFrameSet(graphics, 110 + roadX + ((lateral >> 8) * 55 * curveTable[scale] >> 16), spriteY, frame, 0, null);
                             }
                         }
@@ -4480,17 +4480,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // depth is 8.8 fixed point, capped so rowOffset never exceeds 26. When
                         // depth + 128 reaches 6912 (27 units) it is reset to 6528, and (6528 +
                         // 128) >> 8 = 26.
-                        if ((depth += enemyShots) + 128 >= 6912) {
+                        if ((depth += depthStep) + 128 >= 6912) {
                             depth = 6528;
                         }
                         rowOffset = depth + 128 >> 8;
                         row--;
                         // Each bank drops by one once row falls below its threshold byte, and it
                         // never goes under 0. The (byte) cast matches the signed threshold bytes.
-                        if ((byte) row < dataBytesB[bulletX - 1 - bankB] && --bankB < 0) {
+                        if ((byte) row < dataBytesB[carSizes - 1 - bankB] && --bankB < 0) {
                             bankB = 0;
                         }
-                        if ((byte) row < dataBytesA[bulletY - 1 - bankA] && --bankA < 0) {
+                        if ((byte) row < dataBytesA[objectSizes - 1 - bankA] && --bankA < 0) {
                             bankA = 0;
                         }
                     }
@@ -4506,12 +4506,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         graphics.drawImage(inputImage, 0, 176 - bottomBarHeight + buttonImage.getHeight(), 0);
                         colorIndex &= ~1;
                     }
-                    drawFrameSet(graphics, 66, enemyIndex - 4, gridWidth, 0, null);
+                    drawFrameSet(graphics, 66, roadBottom - 4, gridWidth, 0, null);
                     if (altPatch != -1) {
-                        drawFrameSet(graphics, 66, enemyIndex - 4, altPatch, 0, null);
+                        drawFrameSet(graphics, 66, roadBottom - 4, altPatch, 0, null);
                     }
                     if (flashA != -1) {
-                        drawFrameSet(graphics, 55, enemyIndex - 4, flashA, 0, null);
+                        drawFrameSet(graphics, 55, roadBottom - 4, flashA, 0, null);
                         // Adding 256 per paint against a threshold of 384 advances this animation
                         // 2 frames every 3 paints (3*256 = 2*384). It stops at -1 after the limit
                         // frame.
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (dropTimer != -1) {
-                        drawFrameSet(graphics, 77, enemyIndex - 4, dropTimer, 0, null);
+                        drawFrameSet(graphics, 77, roadBottom - 4, dropTimer, 0, null);
                         fallX += 256;
                         if (fallX >= 384) {
                             fallX -= 384;
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (dirX != -1) {
-                        drawFrameSet(graphics, 66 + dirY, enemyIndex - 4, dirX, 0, null);
+                        drawFrameSet(graphics, 66 + dirY, roadBottom - 4, dirX, 0, null);
                         // This animation advances one frame on every paint, with no rate divider.
                         dirX++;
                         if (dirX > levelLimits[(bankOffsets[1] & 0xfff) + 1]) {
@@ -4689,8 +4689,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 null);
                         colorTable[9] = active2;
                     }
-                    if (colorTable[10] != bannerColor || colorDirty) {
-                        if (bannerColor != Integer.MAX_VALUE) {
+                    if (colorTable[10] != behindMarker || colorDirty) {
+                        if (behindMarker != Integer.MAX_VALUE) {
                             graphics.setClip(0, 0, 132, 176);
                             graphics.drawImage(buttonImage, 0, 176 - bottomBarHeight, 0);
                             // Low 24 bits hold a signed marker offset
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Bits 0-23 are sign-extended from bit 23. Example: 0xFFFFF6 gives
                             // -10, so markerX = 47, clamped to 0..114. The top 8 bits are added to
                             // frame 49, and Integer.MAX_VALUE means no marker is drawn.
-                            if (((offset = bannerColor & 0xffffff) & 0x800000) != 0) {
+                            if (((offset = behindMarker & 0xffffff) & 0x800000) != 0) {
                                 offset |= 0xff000000;
                             }
                             int markerX;
@@ -4708,12 +4708,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (markerX > 114) {
                                 markerX = 114;
                             }
-                            drawFrame(graphics, markerX, 176 - bottomBarHeight, ((bankOffsets[0] & ~0xffff) >> 16) + 49 + (bannerColor >> 24), 0, null);
+                            drawFrame(graphics, markerX, 176 - bottomBarHeight, ((bankOffsets[0] & ~0xffff) >> 16) + 49 + (behindMarker >> 24), 0, null);
                         } else {
                             graphics.setClip(0, 0, 132, 176);
                             graphics.drawImage(buttonImage, 0, 176 - bottomBarHeight, 0);
                         }
-                        colorTable[10] = bannerColor;
+                        colorTable[10] = behindMarker;
                     }
                     colorDirty = false;
                     graphics.setClip(0, 0, 132, 176);
@@ -4789,10 +4789,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         int messageX = 132 - measureTextWidth(message, 0, fontId, 0) >> 1;
                         measureTextHeight(message, 0, fontId, 0);
-                        drawText(graphics, message, messageX, (enemyIndex >> 1) - 8 + 0, 0, fontId, 0, null);
+                        drawText(graphics, message, messageX, (roadBottom >> 1) - 8 + 0, 0, fontId, 0, null);
                         int timeTextX = 132 - measureTextWidth(timeText, 0, fontId, 0) >> 1;
                         int lineHeight = measureTextHeight("A", 0, fontId, 0) + 2;
-                        drawText(graphics, timeText, timeTextX, (enemyIndex >> 1) - 8 + lineHeight + 0, 0, fontId, 0, null);
+                        drawText(graphics, timeText, timeTextX, (roadBottom >> 1) - 8 + lineHeight + 0, 0, fontId, 0, null);
                     }
                 }
                 if (dialogClosing) {
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int raceTime;
     int raceLap;
     String[] soundNames = {"/5", "/6", "/7"};
-    String[] midiNames = {"/19", "/20"};
+    String[] groundPaths = {"/19", "/20"};
     int[] spriteVariants = {0, 2};
     int[] recolorSprites = {3, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     boolean demoShown;
@@ -5063,12 +5063,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the upper 16 bits of a sprite set hold its first sprite index
         copyFrameToImage(((bankOffsets[0] & ~0xffff) >> 16) + 146, dataBlocks[0] + 9 + i);
         buildImages();
-        explosionImage = images[enemyX[((bankOffsets[0] & ~0xffff) >> 16) + 146]];
-        endImage = loadImage(new String(soundNames[themeTable[i][1][0]]));
-        bannerImage2 = loadImage(new String(midiNames[themeTable[i][2][0]]));
-        bannerWidth = endImage.getWidth();
-        enemyTimer = themeTable[i][0][0];
-        enemySpeed = themeTable[i][0][1];
+        roadImage = images[enemyX[((bankOffsets[0] & ~0xffff) >> 16) + 146]];
+        horizonImage = loadImage(backgroundPaths[themeTable[i][1][0]]);
+        groundImage = loadImage(groundPaths[themeTable[i][2][0]]);
+        horizonWidth = horizonImage.getWidth();
+        groundColor = themeTable[i][0][0];
+        skyColor = themeTable[i][0][1];
         pathIndex = themeTable[i][3][0];
         gridValues = readIntMatrix(pathIndex);
     }
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         titleImage = loadImage("/1");
         footerHeight = footerImage.getHeight();
         bottomBarHeight = buttonImage.getHeight() + inputImage.getHeight();
-        enemyIndex = 176 - bottomBarHeight;
+        roadBottom = 176 - bottomBarHeight;
 
         // road projection: track distance and scale of each screen row, curve tangents
         gridColOffsets = readIntTable(1);
@@ -5532,12 +5532,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gridCells = new int[36][2];
         curveFactor = 512;
         // depth step per road row: the nearest row uses scanline 25 of each road band
-        enemyShots = 182;
-        enemyTypes = new int[] {0, 27};
-        // four sizes of cars (bulletX) and roadside objects (bulletY), and the rows where each
+        depthStep = 182;
+        bandOffsets = new int[] {0, 27};
+        // four sizes of cars (carSizes) and roadside objects (objectSizes), and the rows where each
         // size gives way to the next larger one
-        bulletX = 4;
-        bulletY = 4;
+        carSizes = 4;
+        objectSizes = 4;
         dataBytesB = new byte[] {20, 10, 4, -1};
         dataBytesA = new byte[] {24, 14, 6, -1};
 
@@ -5601,13 +5601,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         overrunRows = -1;
         segmentDirection = 2;
         segmentRows = 0;
-        comboCount = 0;
+        roadAngle = 0;
         segmentCurve = 0;
         previousHeight = 0;
         targetHeight = 0;
         phaseAccumulator = 0;
-        enemyCount = 0;
-        enemyDirty = false;
+        bandRows = 0;
+        bandToggle = false;
         currentSegment = spawnTable[0];
         mapCells = spawnTable[0];
         leftIndex = 0;
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         colorTable = new int[13];
         colorDirty = true;
         colorIndex = 3;
-        bannerColor = Integer.MAX_VALUE;
+        behindMarker = Integer.MAX_VALUE;
         standings = new int[16];
         championshipPoints = new byte[8];
         for (int i = 0; i < 8; i++) {
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ampStep = 16;
         ampScale = 256;
         curveAcc = 0;
-        powerupType = 0;
+        viewAngle = 0;
         cameraOffset = 0;
         messageText = "\b";
         playerName = "";
@@ -5705,9 +5705,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buttonImage = null;
         inputImage = null;
         titleImage = null;
-        explosionImage = null;
-        endImage = null;
-        bannerImage2 = null;
+        roadImage = null;
+        horizonImage = null;
+        groundImage = null;
         gridB = null;
         curveTable2 = null;
         gridValues = null;

@@ -10,7 +10,7 @@ public class RaceTest {
         GameCanvas game = Phone.startInMainMenu();
         Phone.startSingleRace();
         assertEquals(0, game.gameMode);
-        assertNotNull(game.explosionImage);
+        assertNotNull(game.roadImage);
         // the player starts last on the grid, behind the seven others
         assertEquals(10 << 8, game.carState[128]);
         assertEquals(136 << 8, game.carState[108 + 2]);
