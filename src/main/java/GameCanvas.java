@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     byte gameModeFlag;
 
-    int lives;
+    int menuDepth;
 
     int score;
 
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int[] stepPattern = {2, 0, 2, 0, 2, 0, 2, 0, 2, 0, -1, 0};
 
-    String musicUrl;
+    String stringText;
 
     short gridWidth2;
 
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // One extra slot holds the total length, so string i spans stepOffsets[i] to stepOffsets[i
         // + 1]. Example: "ab" and "cde" give offsets 0, 2, 5.
         stepOffsets = new int[gridWidth2 + 1];
-        musicUrl = new String();
+        stringText = new String();
         int offset = 0;
 
         int i;
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             String str = new String(chars);
-            musicUrl = new StringBuffer().append(musicUrl).append(str).toString();
+            stringText = new StringBuffer().append(stringText).append(str).toString();
             stepOffsets[i] = offset;
             offset += len;
         }
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (i > 11) {
             i += instance.saveData[3];
         }
-        return musicUrl.substring(stepOffsets[i], stepOffsets[i + 1]);
+        return stringText.substring(stepOffsets[i], stepOffsets[i + 1]);
     }
 
     final boolean loadRecord(String name, byte[] data) {
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     int menuID;
-    int boardOffsetY;
+    int selectedItem;
     int backSteps;
     int clipX;
     int clipY;
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Menu ids are pushed with the high bit set.
      */
     int menuStack[];
-    short posXarray2[];
+    short itemX[];
     short itemY[];
     short itemFlags[];
     short itemIds[];
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // into Images.
         instance.loadSectionData();
         instance.buildImages();
-        posXarray2 = new short[50];
+        itemX = new short[50];
         itemY = new short[50];
         itemFlags = new short[50];
         itemIds = new short[50];
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean saveNeeded = false;
         // 0x80000000 equals Integer.MIN_VALUE and means no branch below picked a state.
         int nextState = 0x80000000;
-        lives = 0;
+        menuDepth = 0;
 
         if (instance.saveData[77] == 0) {
             nextState = 0x80000018;
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 instance.saveData[68] = 1;
                 instance.saveData[72] = instance.saveData[4];
                 menuID = 0;
-                boardOffsetY = 2;
+                selectedItem = 2;
                 nextState = 0x80000008;
                 saveNeeded = true;
             }
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (instance.saveData[78] == 2) {
                 instance.saveData[68] = 0;
                 menuID = 0;
-                boardOffsetY = 2;
+                selectedItem = 2;
                 // Bit 2 of saveData[44] allows 8, bit 1 allows 5, otherwise 2.
                 int maxSlots = 2;
                 if ((instance.saveData[44] & 4) != 0) {
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             itemIds = null;
             itemFlags = null;
             itemY = null;
-            posXarray2 = null;
+            itemX = null;
             textStrings = null;
             menuStack = null;
             instance.configureSlots(0, 0);
@@ -1675,10 +1675,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keyCode = instance.saveData[77];
         }
         if (instance.currentSound != 1 || stateChanged) {
-            if (menuAction == 0 && lives == 0 && instance.cursor != 1 && instance.cursorY != 1) {
+            if (menuAction == 0 && menuDepth == 0 && instance.cursor != 1 && instance.cursorY != 1) {
                 instance.queueSound(1);
             }
-            if (menuAction == 4 && lives == 1 && stateChanged) {
+            if (menuAction == 4 && menuDepth == 1 && stateChanged) {
                 instance.stopPlayback();
             }
         }
@@ -1728,28 +1728,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if ((instance.inputBits & 0xa) != 0) {
                 // The flag is cleared at the old position before moving and set at the new one.
-                setFlagForItems((byte) 0, boardOffsetY);
-                boardOffsetY += step;
-                // boardOffsetY stays in 0..menuCount-1. Wrapping forward resets to 0 without
+                setFlagForItems((byte) 0, selectedItem);
+                selectedItem += step;
+                // selectedItem stays in 0..menuCount-1. Wrapping forward resets to 0 without
                 // carrying the remainder, so with menuCount 5 and step 2, 4 goes to 0.
-                if (boardOffsetY >= menuCount) {
-                    boardOffsetY = 0;
+                if (selectedItem >= menuCount) {
+                    selectedItem = 0;
                 }
-                setFlagForItems((byte) 1, boardOffsetY);
+                setFlagForItems((byte) 1, selectedItem);
             }
             if ((instance.inputBits & 5) != 0) {
-                setFlagForItems((byte) 0, boardOffsetY);
-                boardOffsetY -= step;
-                if (boardOffsetY < 0) {
-                    boardOffsetY = menuCount - 1;
+                setFlagForItems((byte) 0, selectedItem);
+                selectedItem -= step;
+                if (selectedItem < 0) {
+                    selectedItem = menuCount - 1;
                 }
-                setFlagForItems((byte) 1, boardOffsetY);
+                setFlagForItems((byte) 1, selectedItem);
             }
             if ((instance.inputBits & 0x1000010) != 0) {
                 // Cleared first so the check below sees only what runScript set.
                 instance.saveData[78 + 4] = 0;
-                byte scriptResult = runScript(itemIds[boardOffsetY], infoIds);
-                if (instance.saveData[78 + 4] == 1 && menuStack[lives] == 0x80000002) {
+                byte scriptResult = runScript(itemIds[selectedItem], infoIds);
+                if (instance.saveData[78 + 4] == 1 && menuStack[menuDepth] == 0x80000002) {
                     // store the default values little-endian, four bytes each from index 5
                     for (int i1 = 0; i1 < 9; i1++) {
                         instance.saveData[5 + i1 * 4 + 0] = (byte) (instance.defaultSaveValues[i1] & 0xff);
@@ -1761,11 +1761,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (scriptResult == 1) {
                     applyOpcode(pendingMenuId, 1);
-                    // Pending back steps are consumed once, and lives never goes below 0.
+                    // Pending back steps are consumed once, and menuDepth never goes below 0.
                     if (backSteps != 0) {
-                        lives -= backSteps;
-                        if (lives < 0) {
-                            lives = 0;
+                        menuDepth -= backSteps;
+                        if (menuDepth < 0) {
+                            menuDepth = 0;
                         }
                         backSteps = 0;
                     }
@@ -1781,14 +1781,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (instance.saveData[80] > 8) {
                         instance.saveData[80] = 0;
                     }
-                    setFlagForItems((byte) 1, boardOffsetY);
+                    setFlagForItems((byte) 1, selectedItem);
                 }
                 if ((instance.inputBits & 4) != 0) {
                     instance.saveData[80]--;
                     if (instance.saveData[80] < 0) {
                         instance.saveData[80] = 8;
                     }
-                    setFlagForItems((byte) 1, boardOffsetY);
+                    setFlagForItems((byte) 1, selectedItem);
                 }
             }
             if ((instance.inputBits & 0x1000010) != 0) {
@@ -1822,8 +1822,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (menuAction == 12 && (instance.inputBits & 0x1000010) != 0) {
-            boardOffsetY = instance.saveData[78];
-            lives = 0;
+            selectedItem = instance.saveData[78];
+            menuDepth = 0;
             menuID = 0;
             applyOpcode(0x80000008, 1);
             return result;
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             result = 3;
             return result;
         }
-        // The 0x2000000 key returns 1 to the caller on the top level or when lives is 0; otherwise
+        // The 0x2000000 key returns 1 to the caller on the top level or when menuDepth is 0; otherwise
         // it steps back.
         if (menuAction != 2 && menuAction != 8 && (instance.inputBits & 0x2000000) != 0) {
             if (instance.saveData[77] == 0) {
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuStates[0] = 2;
                     applyOpcode(0x80000000, 0);
                 } else {
-                    if (lives == 0) {
+                    if (menuDepth == 0) {
                         result = 1;
                     } else {
                         applyOpcode(0, 2);
@@ -1893,19 +1893,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fieldCount = 0;
         switch (actionType) {
             case 1:
-                menuStates[menuID] = boardOffsetY;
-                menuStack[lives++] = menuID | 0x80000000;
+                menuStates[menuID] = selectedItem;
+                menuStack[menuDepth++] = menuID | 0x80000000;
                 break;
             case 2:
-                menuStates[menuID] = boardOffsetY;
+                menuStates[menuID] = selectedItem;
                 // Popped entries keep the high bit, and menuData is searched for that packed
                 // value, so it must match a key stored with the bit set.
-                int packedID = menuStack[--lives];
+                int packedID = menuStack[--menuDepth];
                 nextID = packedID;
                 break;
             // Action 0 empties the back stack. Values other than 0, 1 and 2 leave it as it is.
             case 0:
-                lives = 0;
+                menuDepth = 0;
                 break;
         }
 
@@ -1952,14 +1952,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Initial selection: remembered per menu, taken from a record field, or fixed
                 int styleType;
                 if ((styleType = (definition & 240) >> 4) == 15) {
-                    boardOffsetY = menuStates[menuID];
+                    selectedItem = menuStates[menuID];
                 } else if (styleType == 14) {
-                    boardOffsetY = instance.saveData[(definition & 3840) >> 8];
+                    selectedItem = instance.saveData[(definition & 3840) >> 8];
                 } else {
                     // Any other nibble is itself the index of the selected item.
-                    boardOffsetY = (definition & 240) >> 4;
+                    selectedItem = (definition & 240) >> 4;
                 }
-                setFlagForItems((byte) 1, boardOffsetY);
+                setFlagForItems((byte) 1, selectedItem);
             }
         }
 
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // titleYOffset is added at draw time, so the last item lands at y 161 whatever the
             // list height. It is right-aligned against x 132.
             itemY[menuCount - 1] = (short) (161 - titleYOffset);
-            posXarray2[menuCount - 1] = (short) (132 - instance.measureTextWidth(textStrings[menuCount - 1], -1, 0, 0));
+            itemX[menuCount - 1] = (short) (132 - instance.measureTextWidth(textStrings[menuCount - 1], -1, 0, 0));
         }
 
         if (menuAction == 7) {
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         continue;
                     }
                     textStrings[currentIdx] = line;
-                    posXarray2[currentIdx] = (short) indentation;
+                    itemX[currentIdx] = (short) indentation;
                     itemY[currentIdx] = lineY;
                     lineY += 15;
                     currentIdx++;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fieldCount++;
         }
         // Centred on the 132 px wide screen.
-        posXarray2[itemIndex] = (short) ((132 - instance.measureTextWidth(textStrings[itemIndex], -1, 0, 0) >> 1) + 0);
+        itemX[itemIndex] = (short) ((132 - instance.measureTextWidth(textStrings[itemIndex], -1, 0, 0) >> 1) + 0);
     }
 
     // Runs the script block starting with key: opcode in the top nibble, operands in the lower bits
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     - (176 - instance.getFrameHeight(((instance.uiSpriteBank & ~0xffff) >> 16) + 240 + 4) - 0 - 0 - 0)
                     / 15 * 15) / 2 + 15 - 1) {
                 String text = textStrings[i];
-                short x = posXarray2[i];
+                short x = itemX[i];
 
                 // Drawn 15 px above the stored row, so with a 5 px margin row 0 (stored at 20)
                 // draws at y 5.
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (menuAction == 0 || menuAction == 2 || menuAction == 5 || menuAction == 8 || menuAction == 9 || menuAction == 12 || menuAction == 11) {
                 String text = textStrings[i];
-                short x = posXarray2[i];
+                short x = itemX[i];
 
                 // Highlight bar behind the selected item
                 if ((itemFlags[i] & 0x80) != 0) {

@@ -28,7 +28,7 @@ public class MenusTest {
     public void selectOpensAMenuAndBackReturnsToTheRememberedItem() {
         GameCanvas game = Phone.startInMainMenu();
         Phone.tap(Phone.DOWN);
-        assertEquals(1, game.boardOffsetY);
+        assertEquals(1, game.selectedItem);
         Phone.tap(Phone.SELECT);
         // the single race goes to the track screen, where 4 and 6 choose the track
         assertEquals(8, game.menuID);
@@ -41,12 +41,12 @@ public class MenusTest {
         assertEquals(8, game.saveData[80]);
         Phone.tap(Phone.BACK);
         assertEquals(0, game.menuID);
-        assertEquals(0, game.lives);
-        assertEquals(1, game.boardOffsetY);
+        assertEquals(0, game.menuDepth);
+        assertEquals(1, game.selectedItem);
         // the selection wraps round from the first item to the last
         Phone.tap(Phone.UP);
         Phone.tap(Phone.UP);
-        assertEquals(4, game.boardOffsetY);
+        assertEquals(4, game.selectedItem);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class MenusTest {
         // laps: 2 moves two rows, to the label of the next option
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.DOWN);
-        assertEquals(4, game.boardOffsetY);
+        assertEquals(4, game.selectedItem);
         for (int laps = 4; laps <= 6; laps++) {
             Phone.tap(Phone.FIRE);
             assertEquals(laps > 5 ? 1 : laps, game.saveData[2]);
@@ -82,16 +82,16 @@ public class MenusTest {
         game.saveData[6] = 0;
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.UP);
-        assertEquals(6, game.boardOffsetY);
+        assertEquals(6, game.selectedItem);
         Phone.tap(Phone.FIRE);
         assertEquals(7, game.menuID);
-        assertEquals(2, game.lives);
+        assertEquals(2, game.menuDepth);
         // "No" is preselected and leaves the times alone
         Phone.tap(Phone.FIRE);
         assertEquals(2, game.menuID);
-        assertEquals(1, game.lives);
+        assertEquals(1, game.menuDepth);
         assertEquals(1, game.saveData[5]);
-        assertEquals(6, game.boardOffsetY);
+        assertEquals(6, game.selectedItem);
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.UP);
         Phone.tap(Phone.FIRE);
@@ -125,8 +125,8 @@ public class MenusTest {
         assertEquals(1, game.saveData[86]);
         Phone.tap(Phone.BACK);
         assertEquals(0, game.menuID);
-        assertEquals(0, game.lives);
-        assertEquals(2, game.boardOffsetY);
+        assertEquals(0, game.menuDepth);
+        assertEquals(2, game.selectedItem);
     }
 
     @Test

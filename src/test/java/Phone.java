@@ -25,7 +25,7 @@ final class Phone {
     // Leaves the game from the main menu, as a player does, and starts it again, keeping the
     // record store.
     static GameCanvas restart() {
-        while (game.lives > 0) {
+        while (game.menuDepth > 0) {
             tap(BACK);
         }
         tap(BACK);
