@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int defaultSaveValues[] = {
         0x350, 0x2ed, 0x2b3, 0x345, 0x306, 0x30e, 0x264, 0x38c, 0x360
     };
-    int inputFire;
+    int crashFrameFraction;
     int uiSpriteBank;
     boolean active;
     int inputBits;
@@ -3139,9 +3139,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startTimer(2000);
             if (carState[car + 8] == saveData[87] - 1) {
                 gameMode = 2;
-                playerName = getString(129);
+                lapText = getString(129);
             } else {
-                playerName = getString(126) + (carState[car + 8] + 1);
+                lapText = getString(126) + (carState[car + 8] + 1);
             }
             return;
         }
@@ -3205,13 +3205,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int[] gridColOffsets;
     int gridWidth;
     int altPatch;
-    int bestLap;
+    int crashFrame;
     int[][] gridValues;
     // Roadside patterns: records of 4 ints [sprite, value, repeat count, gap], picked by the
     // pattern ids of the track path records
     int[][] spawnTable;
     short branchMode = 0;
-    boolean dialogClosing = false;
+    boolean pauseDialogOpen = false;
     int dialogTimer;
     boolean finished = false;
     boolean autoPilot = false;
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 1:
                 case 2:
                 case 3:
-                    if (!this.dialogClosing) {
+                    if (!this.pauseDialogOpen) {
                         // Either of these two bits opens the pause dialog this frame.
                         if ((this.inputBits & 0x3000000) != 0) {
                             this.pauseGame();
@@ -3795,22 +3795,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 // Moves 256/326 of a frame per call, so the collision animation advances
                                 // about 4 frames every 5 calls.
-                                this.inputFire += 256;
-                                if (this.inputFire > 326) {
-                                    this.inputFire -= 326;
-                                    ++this.bestLap;
+                                this.crashFrameFraction += 256;
+                                if (this.crashFrameFraction > 326) {
+                                    this.crashFrameFraction -= 326;
+                                    ++this.crashFrame;
                                 }
 
                                 // When the animation ends the normal sprite (offset 17) comes back and
                                 // collision handling can run again.
-                                if (this.bestLap == frameCount) {
-                                    this.bestLap = 0;
+                                if (this.crashFrame == frameCount) {
+                                    this.crashFrame = 0;
                                     this.gridWidth = this.lookupTable[((this.bankOffsets[1] & 4095) >> 0) + 17];
                                     this.altPatch = -1;
                                     this.branchMode = 0;
                                 } else {
-                                    this.gridWidth = this.lookupTable[((this.bankOffsets[1] & 4095) >> 0) + frameBase] + this.bestLap;
-                                    this.altPatch = this.lookupTable[((this.bankOffsets[1] & 4095) >> 0) + altBase] + this.bestLap;
+                                    this.gridWidth = this.lookupTable[((this.bankOffsets[1] & 4095) >> 0) + frameBase] + this.crashFrame;
+                                    this.altPatch = this.lookupTable[((this.bankOffsets[1] & 4095) >> 0) + altBase] + this.crashFrame;
                                 }
                             }
 
@@ -4022,14 +4022,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Opens the dialog on option 0 and marks the colour for redrawing.
      */
     final void pauseGame() {
-        this.dialogClosing = true;
+        this.pauseDialogOpen = true;
         this.dialogTimer = 0;
         this.colorDirty = true;
         this.colorIndex = 3;
     }
 
     final void resumeGame() {
-        this.dialogClosing = false;
+        this.pauseDialogOpen = false;
         this.colorIndex = 3;
         this.colorDirty = true;
     }
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int countdownTicks;
     int[] dataB;
     int[] bestRunTimes;
-    String playerName;
+    String lapText;
     Image titleImage;
     boolean dialogOpen;
     boolean actionSent;
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
             case 3:
             case 4:
-                if (!dialogClosing || needsFullPaint) {
+                if (!pauseDialogOpen || needsFullPaint) {
                     // The road area lies between the footer strip at the top and the bottom bar.
                     graphics.setClip(0, footerHeight, 132, 176 - bottomBarHeight - footerHeight);
                     setClipBounds(0, footerHeight, 132, 176 - bottomBarHeight - footerHeight);
@@ -4748,8 +4748,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (active) {
                             dialogOpen = false;
                         }
-                        int nameWidth = measureTextWidth(messageText + playerName, 0, fontId, 0);
-                        drawText(graphics, messageText + playerName, 132 - nameWidth >> 1, footerHeight + 0, 0, fontId,
+                        int nameWidth = measureTextWidth(messageText + lapText, 0, fontId, 0);
+                        drawText(graphics, messageText + lapText, 132 - nameWidth >> 1, footerHeight + 0, 0, fontId,
                                 0, null);
                     }
                     // dialogType moves from 0 (start a 2 s timer) to 1 (result text until an
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawText(graphics, timeText, timeTextX, (roadBottom >> 1) - 8 + lineHeight + 0, 0, fontId, 0, null);
                     }
                 }
-                if (dialogClosing) {
+                if (pauseDialogOpen) {
                     graphics.setColor(10526912);
                     graphics.fillRect(4, 55, 124, 41);
                     graphics.setColor(5267648);
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         viewAngle = 0;
         cameraOffset = 0;
         messageText = "\b";
-        playerName = "";
+        lapText = "";
         labelYes = getString(144);
         labelNo = getString(147);
         labelOk = getString(150);
@@ -5673,14 +5673,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameMode = 3;
         autoPilot = false;
         finished = false;
-        dialogClosing = false;
+        pauseDialogOpen = false;
         dialogTimer = 0;
         dialogType = 0;
         dialogOpen = false;
         inputDown = false;
         branchMode = 0;
-        bestLap = 0;
-        inputFire = 0;
+        crashFrame = 0;
+        crashFrameFraction = 0;
         gridWidth = lookupTable[(bankOffsets[1] & 0xfff) + 17];
         altPatch = -1;
         flashA = -1;

@@ -11,7 +11,7 @@ public class CarRulesTest {
         Phone.startSingleRace();
         Phone.waitForMode(1);
         Phone.tap(Phone.BACK);
-        assertTrue(game.dialogClosing);
+        assertTrue(game.pauseDialogOpen);
         return game;
     }
 

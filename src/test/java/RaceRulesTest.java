@@ -36,7 +36,7 @@ public class RaceRulesTest {
         Phone.waitForMode(1);
         Phone.frames(3);
         Phone.tap(Phone.BACK);
-        assertTrue(game.dialogClosing);
+        assertTrue(game.pauseDialogOpen);
         int start = 10;
         // the whole ring holds the start straight, written from record 0
         assertFalse(game.fadingOut);

@@ -43,26 +43,26 @@ public class RaceTest {
         Phone.startSingleRace();
         Phone.waitForMode(1);
         Phone.tap(Phone.BACK);
-        assertTrue(game.dialogClosing);
+        assertTrue(game.pauseDialogOpen);
         int clock = game.bufferMax;
         Phone.frames(5);
         assertEquals(clock, game.bufferMax);
         Phone.tap(Phone.FIRE);
-        assertFalse(game.dialogClosing);
+        assertFalse(game.pauseDialogOpen);
 
         // the phone resuming the game after pausing it pauses the race, and the game stays shown
         game.midlet.pauseApp();
         game.midlet.startApp();
-        assertTrue(game.dialogClosing);
+        assertTrue(game.pauseDialogOpen);
         Phone.frames(5);
         assertFalse(game.hidden);
         Phone.tap(Phone.FIRE);
-        assertFalse(game.dialogClosing);
+        assertFalse(game.pauseDialogOpen);
 
         // hiding the canvas pauses too; 8 then 5 quits
         game.hideNotify();
         game.showNotify();
-        assertTrue(game.dialogClosing);
+        assertTrue(game.pauseDialogOpen);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
         Phone.waitForState(1);
