@@ -90,9 +90,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int spriteCount;
 
-    short[] enemyX;
+    short[] imageIndex;
 
-    short[] enemyY;
+    short[] imageY;
 
     Image[] images;
 
@@ -990,8 +990,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         images = null;
         tileData = (byte[][])null;
-        enemyX = null;
-        enemyY = null;
+        imageIndex = null;
+        imageY = null;
         imageLoaded = null;
         imageBytes = (byte[][])null;
         tileFlags = null;
@@ -1147,8 +1147,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameHeights = (new short[frameTotal]);
         charSpacing = (new short[frameTotal]);
         frameOffsetsY = (new short[frameTotal]);
-        enemyX = (new short[frameTotal]);
-        enemyY = (new short[frameTotal]);
+        imageIndex = (new short[frameTotal]);
+        imageY = (new short[frameTotal]);
         imageBytes = (new byte[hitCount][]);
         imageLoaded = (new boolean[hitCount]);
         spriteParts = (new short[4 * animCount]);
@@ -1174,10 +1174,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     frameHeights[spriteIdx] = frameHeights[srcIdx];
                     charSpacing[spriteIdx] = charSpacing[srcIdx];
                     frameOffsetsY[spriteIdx] = frameOffsetsY[srcIdx];
-                    enemyX[spriteIdx] = enemyX[srcIdx];
-                    enemyY[spriteIdx] = enemyY[srcIdx];
+                    imageIndex[spriteIdx] = imageIndex[srcIdx];
+                    imageY[spriteIdx] = imageY[srcIdx];
                 } else {
-                    enemyY[spriteIdx] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+                    imageY[spriteIdx] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
                     int packed = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                     // High byte is the width and low byte the height: 0x1208 gives width 18 and
                     // height 8.
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     frameOffsetsY[spriteIdx] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
                     // Image indices continue across files. If earlier files loaded 3 images and
                     // src is 1, this sprite uses image 4.
-                    enemyX[spriteIdx] = (short) (src + imageIdx);
+                    imageIndex[spriteIdx] = (short) (src + imageIdx);
                 }
                 spriteIdx++;
             }
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     final void copyFrameToImage(int frame, int index) {
-        short s = enemyX[frame];
+        short s = imageIndex[frame];
         // Only the first copy into an image takes effect. It must run before buildImages, which
         // drops imageBytes and tileData.
         if (!imageLoaded[s]) {
@@ -1513,11 +1513,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         g.setClip(clipLeft, clipTop, clipW, clipH);
         if (l == 0) {
-            // The whole image is drawn shifted up by enemyY, and the clip limits it to this
+            // The whole image is drawn shifted up by imageY, and the clip limits it to this
             // frame's strip.
-            g.drawImage(images[enemyX[k]], drawX, drawY - enemyY[k], 0);
+            g.drawImage(images[imageIndex[k]], drawX, drawY - imageY[k], 0);
         } else {
-            g.drawRegion(images[enemyX[k]], 0, enemyY[k], charWidths2[k], frameHeights[k], l, drawX, drawY, 0);
+            g.drawRegion(images[imageIndex[k]], 0, imageY[k], charWidths2[k], frameHeights[k], l, drawX, drawY, 0);
         }
     }
 
@@ -5063,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the upper 16 bits of a sprite set hold its first sprite index
         copyFrameToImage(((bankOffsets[0] & ~0xffff) >> 16) + 146, dataBlocks[0] + 9 + i);
         buildImages();
-        roadImage = images[enemyX[((bankOffsets[0] & ~0xffff) >> 16) + 146]];
+        roadImage = images[imageIndex[((bankOffsets[0] & ~0xffff) >> 16) + 146]];
         horizonImage = loadImage(backgroundPaths[themeTable[i][1][0]]);
         groundImage = loadImage(groundPaths[themeTable[i][2][0]]);
         horizonWidth = horizonImage.getWidth();
