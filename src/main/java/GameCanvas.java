@@ -2360,8 +2360,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boolean hasSave = (instance.saveData[86] == 1);
             byte slot = hasSave ? instance.saveData[63] : instance.saveData[80];
 
-            int Pane2xVar = 0;
-
             drawCenteredText(g, instance.getString(183 + slot * 3), 88
                     - (instance.getFrameHeight(((menuSpriteBank & ~0xffff) >> 16) + 3) >> 1) - 30 - 6 + 15);
 
@@ -2498,7 +2496,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (instance.needsFullPaint) {
                 repaintFlags = 65535;
             }
-            int BaseX = 0;
             g.setClip(0, 0, 132, 176);
 
             // Bit 1: background, bit 4: items, bit 2: soft key and scroll arrows
